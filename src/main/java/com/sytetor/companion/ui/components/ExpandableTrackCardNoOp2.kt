@@ -1,0 +1,8 @@
+package com.sytetor.companion.ui.components
+
+import com.sytetor.companion.data.models.Track
+
+/**
+ * Second do-nothing track callback, identical in behaviour to the first.
+ */
+private object ExpandableTrackCardNoOp2 : (Track) -> Unit { override fun invoke(it: Track) {} }

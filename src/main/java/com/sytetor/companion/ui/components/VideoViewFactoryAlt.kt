@@ -1,0 +1,27 @@
+package com.sytetor.companion.ui.components
+
+import android.content.Context
+import android.net.Uri
+import android.widget.FrameLayout
+import android.widget.VideoView
+
+/**
+ * Second [AndroidView] factory of [MiniPlayerBar]; same behaviour as
+ * [VideoViewFactory].
+ */
+internal class VideoViewFactoryAlt(
+    private val videoUrl: String
+) : (Context) -> VideoView {
+    override fun invoke(context: Context): VideoView {
+        return VideoView(context).apply {
+            layoutParams = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+            )
+            // Listeners are set after the URI; both are singletons shared across views.
+            setVideoURI(Uri.parse(videoUrl))
+            setOnPreparedListener(LoopingMutedPreparedListenerAlt)
+            setOnErrorListener(ErrorIgnoringListenerAlt)
+        }
+    }
+}

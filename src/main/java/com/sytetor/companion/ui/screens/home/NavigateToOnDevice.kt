@@ -1,0 +1,12 @@
+package com.sytetor.companion.ui.screens.home
+
+import androidx.navigation.NavController
+
+class NavigateToOnDevice(
+    private val navController: NavController
+) : () -> Unit {
+    override fun invoke() {
+        // Route string must match the one registered in the nav graph.
+        navController.navigate("on_device")
+    }
+}

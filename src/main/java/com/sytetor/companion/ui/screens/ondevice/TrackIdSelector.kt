@@ -1,0 +1,10 @@
+package com.sytetor.companion.ui.screens.ondevice
+
+/** 曲目列表项的稳定 key */
+internal object TrackIdSelector : (OnDeviceTrack) -> Any? {
+    override fun invoke(track: OnDeviceTrack): Any? {
+        // The key must be unique within the list, since duplicate keys in a lazy list throw at
+        // runtime.
+        return track.trackId
+    }
+}

@@ -1,0 +1,6 @@
+package com.sytetor.companion.ui.screens.scan
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Nothing? { override fun invoke(it: Any?): Nothing? = null }

@@ -1,0 +1,11 @@
+package com.sytetor.companion.ui.screens.track
+
+/**
+ * Icon button with empty content; clicking it navigates up.
+ */
+internal class BackIconButtonContent(private val navController: androidx.navigation.NavController) : @androidx.compose.runtime.Composable () -> Unit {
+    @androidx.compose.runtime.Composable
+    override fun invoke() {
+        androidx.compose.material3.IconButton(onClick = NavigateUpAction(navController), content = {})
+    }
+}

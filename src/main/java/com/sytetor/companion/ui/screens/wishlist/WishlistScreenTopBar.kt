@@ -1,0 +1,26 @@
+package com.sytetor.companion.ui.screens.wishlist
+
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.navigation.NavController
+
+/**
+ * Top bar with no title whose only control navigates up.
+ */
+private class WishlistScreenTopBar(
+    private val navController: NavController
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val nav = navController
+        // A transparent container lets screen content show through the bar.
+        TopAppBar(
+            title = {},
+            navigationIcon = { IconButton(onClick = { nav.navigateUp() }) {} },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
+        )
+    }
+}
