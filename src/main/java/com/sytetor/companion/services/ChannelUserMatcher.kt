@@ -1,7 +1,7 @@
 package com.sytetor.companion.services
 
 /** Matches a nearby user by channel id for BLEService.autoDetectChannelAtShow. */
-private class ChannelUserMatcher(private val channelId: String) : (BLEService.NearbyUser) -> Boolean {
+internal class ChannelUserMatcher(private val channelId: String) : (BLEService.NearbyUser) -> Boolean {
     /**
      * Exact, case-sensitive comparison of the nearby user's id against the channel id.
      */

@@ -13,6 +13,7 @@ data class UserProfile(
     val shopImage: String? = null,
     val layer2ImageURL: String? = null,
     val layer3ImageURL: String? = null,
+    val heroURL: String? = null,
     val genre: String? = null,
     val province: String? = null,
     val city: String? = null,

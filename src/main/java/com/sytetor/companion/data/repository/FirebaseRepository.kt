@@ -35,7 +35,7 @@ class FirebaseRepository(
 
         // Create user document in Firestore
         val user = User(
-            uid = userId,
+            userId = userId,
             username = email.substringBefore("@"),
             email = email,
             createdAt = Timestamp.now()
@@ -87,7 +87,7 @@ class FirebaseRepository(
                 trySend(balance)
             }
 
-        awaitClose { listener.remove() }
+        awaitClose(WalletBalanceRemover(listener))
     }
 
     suspend fun addFundsToWallet(amount: Double, checkoutId: String) {
@@ -131,7 +131,7 @@ class FirebaseRepository(
                             (data["totalTracks"] as? Long)?.toInt() ?: (data["tracks"] as? List<*>)?.size ?: 1
                         } else 1,
                         tracks = if (type == "ep" || type == "album") {
-                            data["tracks"] as? List<*>
+                            data["tracks"] as? List<Map<String, Any>>
                         } else null,
                         imageURL = data["imageURL"] as? String,
                         audioURL = data["audioURL"] as? String,
@@ -158,7 +158,7 @@ class FirebaseRepository(
                 trySend(tracks)
             }
 
-        awaitClose { listener.remove() }
+        awaitClose(CarrylistRemover(listener))
     }
 
     // ==================== Wishlist ====================
@@ -189,7 +189,7 @@ class FirebaseRepository(
                             (data["totalTracks"] as? Long)?.toInt() ?: (data["tracks"] as? List<*>)?.size ?: 1
                         } else 1,
                         tracks = if (type == "ep" || type == "album") {
-                            data["tracks"] as? List<*>
+                            data["tracks"] as? List<Map<String, Any>>
                         } else null,
                         imageURL = data["imageURL"] as? String,
                         audioURL = data["audioURL"] as? String,
@@ -203,7 +203,7 @@ class FirebaseRepository(
                 trySend(tracks)
             }
 
-        awaitClose { listener.remove() }
+        awaitClose(WishlistRemover(listener))
     }
 
     suspend fun addToWishlist(track: Track) {
@@ -280,13 +280,13 @@ class FirebaseRepository(
                 }
 
                 val transactions = snapshot?.documents?.mapNotNull { doc ->
-                    doc.toObject(Transaction::class.java)?.copy(id = doc.id)
+                    doc.toObject(Transaction::class.java)?.copy(transactionId = doc.id)
                 } ?: emptyList()
 
                 trySend(transactions)
             }
 
-        awaitClose { listener.remove() }
+        awaitClose(TransactionsRemover(listener))
     }
 
     // ==================== Purchases ====================
@@ -313,15 +313,15 @@ class FirebaseRepository(
         val transactionData = result.data as Map<*, *>
 
         return Transaction(
-            id = transactionData["transactionId"] as String,
+            transactionId = transactionData["transactionId"] as String,
             buyerId = userId,
             sellerId = sellerId,
             artistId = track.artistId,
             trackId = track.trackId,
             amount = track.price,
-            sharedIncome = track.price * 0.1,
-            payoutAmount = track.price * 0.3,
-            byemPlatformAmount = track.price * 0.6,
+            sellerEarnings = track.price * 0.1,
+            artistEarnings = track.price * 0.3,
+            platformFee = track.price * 0.6,
             status = TransactionStatus.COMPLETED
         )
     }
@@ -398,7 +398,7 @@ class FirebaseRepository(
                 trySend(tracks)
             }
 
-        awaitClose { listener.remove() }
+        awaitClose(LockedTracksRemover(listener))
     }
 
     // ==================== Profile ====================
@@ -508,7 +508,7 @@ class FirebaseRepository(
             .get().await()
 
         return snapshot.documents.mapNotNull { doc ->
-            doc.toObject(Show::class.java)?.copy(id = doc.id)
+            doc.toObject(Show::class.java)?.copy(showId = doc.id)
         }
     }
 

@@ -11,4 +11,5 @@ data class DetectedUser(
     val isLiveShow: Boolean = false,
     val showLatitude: Double? = null,
     val showLongitude: Double? = null,
+    val inCheckoutWindow: Boolean = false,
 )

@@ -5,7 +5,7 @@ import com.sytetor.companion.data.models.Track
 /**
  * Binds one track to the wishlist callback so the UI can pass a no-argument action.
  */
-private class ExpandableTrackCardAddToWishlist(
+internal class ExpandableTrackCardAddToWishlist(
     private val onAddToWishlist: (Track) -> Unit,
     private val track: Track,
 ) : () -> Unit {

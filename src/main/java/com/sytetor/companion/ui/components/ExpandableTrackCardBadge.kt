@@ -14,7 +14,7 @@ import com.sytetor.companion.data.models.Track
  * Small label showing the track's short type in the given colour; padding keeps the text off any
  * background behind it.
  */
-private class ExpandableTrackCardBadge(
+internal class ExpandableTrackCardBadge(
     private val track: Track,
     private val badgeColor: Color,
 ) {

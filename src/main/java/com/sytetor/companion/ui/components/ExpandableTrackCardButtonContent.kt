@@ -19,7 +19,7 @@ import com.sytetor.companion.data.models.Track
  * Button content that switches icon and label on price: exactly 0.0 shows download and "Get", any
  * other value shows cart and "Buy".
  */
-private class ExpandableTrackCardButtonContent(
+internal class ExpandableTrackCardButtonContent(
     private val track: Track,
 ) {
     @Composable

@@ -14,7 +14,7 @@ import com.sytetor.companion.ui.theme.textPrimary
  * Expand arrow whose rotation is read from state inside composition, so changing the angle
  * recomposes the icon; null description leaves it unannounced by accessibility services.
  */
-private class ExpandableTrackCardChevron(
+internal class ExpandableTrackCardChevron(
     private val rotation: State<Float>,
 ) {
     @Composable

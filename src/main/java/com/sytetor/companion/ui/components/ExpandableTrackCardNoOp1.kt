@@ -5,4 +5,4 @@ import com.sytetor.companion.data.models.Track
 /**
  * Shared callback that ignores the track, usable as a default when no action is wired.
  */
-private object ExpandableTrackCardNoOp1 : (Track) -> Unit { override fun invoke(it: Track) {} }
+internal object ExpandableTrackCardNoOp1 : (Track) -> Unit { override fun invoke(it: Track) {} }

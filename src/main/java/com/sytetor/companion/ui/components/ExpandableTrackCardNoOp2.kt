@@ -5,4 +5,4 @@ import com.sytetor.companion.data.models.Track
 /**
  * Second do-nothing track callback, identical in behaviour to the first.
  */
-private object ExpandableTrackCardNoOp2 : (Track) -> Unit { override fun invoke(it: Track) {} }
+internal object ExpandableTrackCardNoOp2 : (Track) -> Unit { override fun invoke(it: Track) {} }

@@ -5,7 +5,7 @@ import com.sytetor.companion.data.models.Track
 /**
  * Binds one track to the purchase callback, giving the UI a no-argument click action.
  */
-private class ExpandableTrackCardPurchase(
+internal class ExpandableTrackCardPurchase(
     private val onPurchase: (Track) -> Unit,
     private val track: Track,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the expanded flag each call, so two calls restore the original state.
  */
-private class ExpandableTrackCardToggle(
+internal class ExpandableTrackCardToggle(
     private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { writeExpanded(expanded, !readExpanded(expanded)) }

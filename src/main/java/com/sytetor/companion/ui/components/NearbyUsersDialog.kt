@@ -127,12 +127,12 @@ fun NearbyUsersDialog(
             userCarrylist = carrylistDocs.documents.mapNotNull { doc ->
                 try {
                     Track(
-                        id = doc.id,
+                        trackId = doc.id,
                         title = doc.getString("title") ?: "",
                         artistName = doc.getString("artistName") ?: doc.getString("artist_name") ?: doc.getString("artist") ?: doc.getString("originalArtistName") ?: doc.getString("original_artist_name") ?: doc.getString("channelName") ?: "",
                         type = doc.getString("trackType") ?: doc.getString("type") ?: "single",
                         totalTracks = doc.getLong("totalTracks")?.toInt() ?: 1,
-                        tracks = doc.get("tracks") as? List<*> ?: emptyList<Any>(),
+                        tracks = doc.get("tracks") as? List<Map<String, Any>> ?: emptyList(),
                         imageURL = doc.getString("imageURL")
                             ?: doc.getString("artworkUrl")
                             ?: doc.getString("artwork_url")

@@ -10,6 +10,7 @@ import com.sytetor.companion.ui.screens.detection.DetectionHistoryScreen
 import com.sytetor.companion.ui.screens.ondevice.OnDeviceScreen
 import com.sytetor.companion.ui.screens.scan.ScanScreen
 import com.sytetor.companion.ui.screens.settings.SettingsScreen
+import com.sytetor.companion.ui.screens.wallet.WalletScreen
 import com.sytetor.companion.ui.screens.wishlist.WishlistScreen
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -48,7 +49,7 @@ private class NavGraphRoutes(
         navGraph.composable(route = Screen.Carrylist.route) {
             CarrylistScreen(
                 onNavigateToTrack = { trackId -> navController.navigate("track/$trackId") },
-                onNavigateToDetection = { }
+                onShowTransferDialog = { }
             )
         }
 
@@ -90,5 +91,26 @@ private class NavGraphRoutes(
             // arguments.
             PeachPaymentContent(it)
         }
+
+        // Deep link of ByMEMessagingService's sale, purchase and payment notifications.
+        navGraph.composable("wallet") {
+            WalletScreen(navController)
+        }
+
+        // Opened by the detection history's buy buttons.
+        navGraph.composable(
+            route = "store_purchase/{trackId}",
+            arguments = listOf(navArgument("trackId", TrackIdArgument))
+        ) {
+            StorePurchaseContent(navController)
+        }
     }
 }
+
+/** The graph of every route the app navigates to. */
+internal fun navGraphBuilder(
+    auth: FirebaseAuth,
+    navController: NavHostController,
+    firestore: FirebaseFirestore,
+    bleService: BLEService
+): NavGraphBuilder.() -> Unit = NavGraphRoutes(auth, navController, firestore, bleService)

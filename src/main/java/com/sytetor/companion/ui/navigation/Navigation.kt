@@ -11,6 +11,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
@@ -19,6 +20,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.services.LocationService
 import com.sytetor.companion.services.PlayerState
+import com.sytetor.companion.ui.components.FullscreenPlayer
 import com.sytetor.companion.ui.components.MiniPlayerBar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -70,6 +72,10 @@ fun ByMENavigation(
                 modifier = Modifier.padding(paddingValues),
             builder = navGraphBuilder(auth, navController, firestore, bleService)
             )
+        }
+
+        if (showFullscreenPlayer) {
+            FullscreenPlayer()
         }
     }
 }

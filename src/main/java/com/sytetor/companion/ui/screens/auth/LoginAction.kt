@@ -12,7 +12,7 @@ import kotlinx.coroutines.tasks.await
  * Implements () -> Unit so an instance can be passed wherever a click callback is expected. Field
  * values are read when it is invoked, not when it is built.
  */
-private class LoginAction(
+internal class LoginAction(
     private val scope: CoroutineScope,
     private val auth: FirebaseAuth,
     private val firestore: FirebaseFirestore,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The RowScope receiver limits callers to Row content such as a button's content lambda.
  */
 @Composable
-private fun RowScope.LoginButtonContent(
+internal fun RowScope.LoginButtonContent(
     isLoading: MutableState<Boolean>,
     isSignUp: MutableState<Boolean>
 ) {

@@ -81,10 +81,14 @@ fun CarrylistScreen(
     // A non-null track here means the buy confirmation dialog is open for that track, and setting
     // it back to null closes the dialog.
     var showConfirmDialog by remember { mutableStateOf<Track?>(null) }
-    var selectedFilter by remember { mutableStateOf(CarrylistFilter.ALL) }
-    var selectedSort by remember { mutableStateOf(CarrylistSort.DATE) }
-    var showFilterSheet by remember { mutableStateOf(false) }
-    var selectedGenre by remember { mutableStateOf<String?>(null) }
+    val selectedFilterState = remember { mutableStateOf(CarrylistFilter.ALL) }
+    var selectedFilter by selectedFilterState
+    val selectedSortState = remember { mutableStateOf(CarrylistSort.DATE) }
+    var selectedSort by selectedSortState
+    val showFilterSheetState = remember { mutableStateOf(false) }
+    var showFilterSheet by showFilterSheetState
+    val selectedGenreState = remember { mutableStateOf<String?>(null) }
+    var selectedGenre by selectedGenreState
     var showSortDropdown by remember { mutableStateOf(false) }
 
     // The keyed effect runs once when the screen enters composition, not on every recomposition.
@@ -177,14 +181,14 @@ fun CarrylistScreen(
 
     AppBackground {
         Scaffold(
-            topBar = { CarrylistTopBar(uiState, showFilterSheet, selectedFilter, selectedGenre) },
+            topBar = { CarrylistTopBar(uiState, showFilterSheetState, selectedFilter, selectedGenre) },
             containerColor = Color.Transparent
         ) { paddingValues ->
             CarrylistContent(
                 uiState = uiState,
                 filteredTracks = filteredTracks,
-                selectedSort = selectedSort,
-                selectedFilter = selectedFilter,
+                selectedSort = selectedSortState,
+                selectedFilter = selectedFilterState,
                 onNavigateToTrack = onNavigateToTrack,
                 onShowTransferDialog = onShowTransferDialog,
                 onShowConfirmDialog = { showConfirmDialog = it },
@@ -216,12 +220,12 @@ fun CarrylistScreen(
                 onDismissRequest = { showFilterSheet = false },
                 containerColor = GlassColors.cardBackground
             ) {
-                FilterSheetContent(
+                CarrylistSheetContent(
                     availableGenres = availableGenres,
-                    selectedFilter = selectedFilter,
-                    selectedSort = selectedSort,
-                    selectedGenre = selectedGenre,
-                    onShowFilterSheet = { showFilterSheet = it }
+                    selectedFilter = selectedFilterState,
+                    selectedSort = selectedSortState,
+                    selectedGenre = selectedGenreState,
+                    showFilterSheet = showFilterSheetState
                 )
             }
         }

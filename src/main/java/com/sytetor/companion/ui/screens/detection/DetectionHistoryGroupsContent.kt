@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the detection history list body: one date header followed by that day's record cards, for
  * each calendar day present in the records.
  */
-private class DetectionHistoryGroupsContent(
+internal class DetectionHistoryGroupsContent(
     private val detectionRecords: MutableState<List<DetectionRecord>>,
     private val expandedRecords: MutableState<Set<String>>,
     private val scope: CoroutineScope,
@@ -52,7 +52,7 @@ private class DetectionHistoryGroupsContent(
                     onPurchaseTrack = { track ->
                         if (currentUser != null) {
                             // Signed-out users go to login instead of the purchase screen.
-                            navController.navigate("store_purchase/${track.id}")
+                            navController.navigate("store_purchase/${track.trackId}")
                         } else {
                             navController.navigate("login")
                         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.sytetor.companion.ui.theme.byMEPurple
 
-private class DetectionRecordBadge(
+internal class DetectionRecordBadge(
     private val record: DetectionRecord
 ) {
     /**

@@ -3,7 +3,7 @@ package com.sytetor.companion.ui.screens.detection
 /**
  * Shared no-op callback for cards that have no action.
  */
-private object DetectionRecordCardEmptyAction : () -> Unit {
+internal object DetectionRecordCardEmptyAction : () -> Unit {
     override fun invoke() {
         // Intentionally empty default action
     }

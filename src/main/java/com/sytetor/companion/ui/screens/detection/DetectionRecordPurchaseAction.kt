@@ -1,6 +1,6 @@
 package com.sytetor.companion.ui.screens.detection
 
-private class DetectionRecordPurchaseAction(
+internal class DetectionRecordPurchaseAction(
     private val onPurchaseTrack: (com.sytetor.companion.data.models.Track) -> Unit,
     private val track: com.sytetor.companion.data.models.Track
 ) : Function0<Unit> {

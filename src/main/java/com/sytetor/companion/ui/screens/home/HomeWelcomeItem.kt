@@ -28,7 +28,7 @@ import com.sytetor.companion.utils.IdGenerator
 /** Builds the welcome summary card and stats row using loaded profile state. */
 internal class HomeWelcomeItem(
     private val userProfile: MutableState<UserProfile?>,
-    private val userBymeId: MutableState<String>,
+    private val userBymeId: MutableState<String?>,
     private val onDeviceCount: MutableState<Int>,
     private val navController: NavController,
     private val carrylistCount: MutableState<Int>,
@@ -43,10 +43,10 @@ internal class HomeWelcomeItem(
         // in.
         val sellerName = readUserProfile(userProfile)?.sellerName ?: "Loading..."
         GlassmorphismWelcomeCard(
-            title = sellerName,
+            sellerName = sellerName,
             modifier = Modifier.padding(top = 40.dp),
-            imageUrl = readUserProfile(userProfile)?.layer2ImageURL ?: readUserProfile(userProfile)?.profileImageURL,
-            subtitle = IdGenerator.formatForDisplay(readUserBymeId(userBymeId))
+            heroImageUrl = readUserProfile(userProfile)?.layer2ImageURL ?: readUserProfile(userProfile)?.profileImageURL,
+            bymeId = IdGenerator.formatForDisplay(readUserBymeId(userBymeId))
         )
 
         // A transparent surface only adds 16 dp padding around the stats without drawing a

@@ -13,7 +13,7 @@ class ProfileLoadSuccessListener(
     private val displayName: String,
     private val user: FirebaseUser,
     private val profileBackgroundUrl: String?,
-    private val userProfile: MutableState<UserProfile>
+    private val userProfile: MutableState<UserProfile?>
 ) : (DocumentSnapshot) -> Unit {
     
     /**
@@ -37,8 +37,8 @@ class ProfileLoadSuccessListener(
             setUserProfile(
                 userProfile,
                 UserProfile(
-                    uid = user.uid,
-                    shopName = shopName,
+                    userId = user.uid,
+                    sellerName = shopName,
                     profileImageURL = profileBackgroundUrl ?: profileImageURL,
                     heroURL = profileBackgroundUrl ?: heroURL,
                     layer2ImageURL = profileBackgroundUrl ?: layer2ImageURL,
@@ -53,8 +53,8 @@ class ProfileLoadSuccessListener(
             setUserProfile(
                 userProfile,
                 UserProfile(
-                    uid = user.uid,
-                    shopName = displayName,
+                    userId = user.uid,
+                    sellerName = displayName,
                     profileImageURL = profileBackgroundUrl,
                     heroURL = profileBackgroundUrl,
                     layer2ImageURL = profileBackgroundUrl,

@@ -15,7 +15,7 @@ class UserDocListener(
     private val firestore: FirebaseFirestore,
     private val user: FirebaseUser,
     private val userBymeId: MutableState<String?>,
-    private val userProfile: MutableState<UserProfile>
+    private val userProfile: MutableState<UserProfile?>
 ) : (DocumentSnapshot) -> Unit {
     override fun invoke(userDoc: DocumentSnapshot) {
         // A missing user document leaves both the ID and the profile state untouched and starts no
@@ -51,8 +51,8 @@ class UserDocListener(
                     setUserProfile(
                         userProfile,
                         UserProfile(
-                            uid = user.uid,
-                            shopName = displayName,
+                            userId = user.uid,
+                            sellerName = displayName,
                             profileImageURL = profileBackgroundUrl,
                             heroURL = profileBackgroundUrl,
                             layer2ImageURL = profileBackgroundUrl,

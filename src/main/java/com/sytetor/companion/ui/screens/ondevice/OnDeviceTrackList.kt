@@ -24,11 +24,11 @@ internal fun LazyListScope.OnDeviceTrackList(
     showFullPlayer: MutableState<Boolean>
 ) {
     item {
-        TypeFilterRow(selectedTypeFilter = selectedTypeFilter)
+        FilterChipRowContent(selectedTypeFilter = selectedTypeFilter)
     }
 
     item {
-        TrackListHeader(count = filteredTracks.size)
+        FilterCountText(filteredTracks = filteredTracks)
     }
 
     // Keys on trackId so expansion and scroll position follow a track when the filter changes;
@@ -44,9 +44,7 @@ internal fun LazyListScope.OnDeviceTrackList(
         OnDeviceTrackCard(
             track = track,
             isExpanded = isExpanded,
-            onToggleExpand = {
-                expandedTrackId.value = if (isExpanded) null else track.trackId
-            },
+            onToggleExpand = ToggleExpandedTrack(isExpanded, track, expandedTrackId),
             onPlay = {
                 if (hasContent && track.tracks.isNotEmpty()) {
                     val parentImageUrl = track.imageURL

@@ -2,7 +2,7 @@ package com.sytetor.companion.ui.screens.scan
 
 import androidx.compose.runtime.MutableState
 
-private class ScanRefreshCallback(
+internal class ScanRefreshCallback(
     private val detectedUsers: MutableState<List<DetectedUser>>,
     private val errorMessage: MutableState<String?>,
     private val isLoading: MutableState<Boolean>

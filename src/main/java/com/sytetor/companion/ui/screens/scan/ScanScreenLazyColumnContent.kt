@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Implements the lazy list content function type, so an instance can be passed directly wherever a
  * LazyColumn content block is expected.
  */
-private class ScanScreenLazyColumnContent(
+internal class ScanScreenLazyColumnContent(
     private val detectedUsers: MutableState<List<DetectedUser>>,
     private val navController: NavController,
     private val scope: CoroutineScope,
@@ -27,7 +27,7 @@ private class ScanScreenLazyColumnContent(
             // also keeps each card's state with its user when items shift.
             items(
                 items = detectedUsers.value,
-                key = { detectedUser -> detectedUser.detectedId }
+                key = UserIdKey
             ) { detectedUser ->
                 DetectedUserCard(
                     detectedUser = detectedUser,

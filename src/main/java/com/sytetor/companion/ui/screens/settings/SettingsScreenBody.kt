@@ -18,8 +18,8 @@ import com.google.firebase.auth.FirebaseAuth
  * recomposes instead of a snapshot taken at construction.
  */
 internal class SettingsScreenBody(
-    private val userEmailState: MutableState<String?>,
-    private val usernameState: MutableState<String?>,
+    private val userEmailState: MutableState<String>,
+    private val usernameState: MutableState<String>,
     private val walletBalanceCentsState: MutableState<Long>,
     private val auth: FirebaseAuth,
     private val context: Context,
@@ -38,14 +38,14 @@ internal class SettingsScreenBody(
                 .padding(paddingValues),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            content = SettingsScreenListContent(
-                userEmailState = userEmailState,
-                usernameState = usernameState,
-                walletBalanceCentsState = walletBalanceCentsState,
+            content = SettingsListContent(
+                userEmail = userEmailState,
+                username = usernameState,
+                walletBalanceCents = walletBalanceCentsState,
                 auth = auth,
                 context = context,
                 navController = navController
-            )
+            )::settingsListContent
         )
     }
 }

@@ -3,7 +3,7 @@ package com.sytetor.companion.ui.screens.shows
 /**
  * Maps an index to a show's key. The index must lie within items, or the lookup throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Show) -> Any,
     private val items: List<Show>,
 ) : (Int) -> Any {

@@ -3,4 +3,4 @@ package com.sytetor.companion.ui.screens.shows
 /**
  * Every show gets the same null content type, so all items are treated as one layout kind.
  */
-private val NullItemContentType: (Show) -> Any? = { null }
+internal val NullItemContentType: (Show) -> Any? = { null }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.sytetor.companion.ui.theme.ByMEPurple
 
 @Composable
-private fun LazyItemScope.SectionTitleItem(selectedTab: androidx.compose.runtime.MutableState<Int>) {
+internal fun LazyItemScope.SectionTitleItem(selectedTab: androidx.compose.runtime.MutableState<Int>) {
     // Tabs: LIVE NOW (0), UPCOMING (1), PAST EVENTS (2)
     Text(
         text = when (selectedTab.value) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Returns a click handler. Nothing runs, and nothing is written or navigated, until the lambda is
  * invoked.
  */
-private fun ShowClickAction(
+internal fun ShowClickAction(
     show: Show,
     scope: CoroutineScope,
     navController: NavController,

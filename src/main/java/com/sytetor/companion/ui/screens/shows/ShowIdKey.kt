@@ -3,4 +3,4 @@ package com.sytetor.companion.ui.screens.shows
 /**
  * Compose lazy lists reject duplicate keys, so showId must be unique within a list.
  */
-private val ShowIdKey: (Show) -> Any = { show -> show.showId }
+internal val ShowIdKey: (Show) -> Any = { show -> show.showId }

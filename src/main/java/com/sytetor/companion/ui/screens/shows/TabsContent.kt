@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * renumbering here must be mirrored there.
  */
 @Composable
-private fun TabsContent(
+internal fun TabsContent(
     selectedTab: androidx.compose.runtime.MutableState<Int>,
     liveShows: androidx.compose.runtime.MutableState<List<Show>>,
     upcomingShows: androidx.compose.runtime.MutableState<List<Show>>

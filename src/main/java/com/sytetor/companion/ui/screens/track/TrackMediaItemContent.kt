@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * Square black tile with rounded corners, showing a muted looping video when the track has one,
  * else its image.
  */
-internal class TrackMediaItemContent(private val trackState: androidx.compose.runtime.MutableState<com.sytetor.companion.data.models.Track?>) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+internal class TrackMediaItemContent(private val trackState: androidx.compose.runtime.MutableState<com.sytetor.companion.data.models.Track?>) {
     @androidx.compose.runtime.Composable
-    override fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
+    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
         androidx.compose.foundation.layout.Box(
             modifier = androidx.compose.ui.Modifier
                 .fillMaxWidth()

@@ -38,17 +38,17 @@ operator fun invoke(item: LazyItemScope ) {
                     Tab(
                         selected = selectedTab.value == 0,
                         onClick = { selectedTab.value = 0 },
-                        text = {}
+                        text = { androidx.compose.material3.Text("All") }
                     )
                     Tab(
                         selected = selectedTab.value == 1,
                         onClick = { selectedTab.value = 1 },
-                        text = {}
+                        text = { androidx.compose.material3.Text("Purchases") }
                     )
                     Tab(
                         selected = selectedTab.value == 2,
                         onClick = { selectedTab.value = 2 },
-                        text = {}
+                        text = { androidx.compose.material3.Text("Sales") }
                     )
                 }
 }

@@ -18,9 +18,9 @@ import com.sytetor.companion.data.models.Track
  * Row content for the card's action button: icon and label both depend on whether the price is
  * free.
  */
-private class WishlistItemCardPriceContent(
+internal class WishlistItemCardPriceContent(
     private val track: Track
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         val t = track

@@ -6,7 +6,7 @@ import com.sytetor.companion.data.models.Track
 /**
  * Builds a full-size VideoView for the track on each call.
  */
-private class WishlistItemCardVideoFactory(
+internal class WishlistItemCardVideoFactory(
     private val track: Track
 ) : (android.content.Context) -> VideoView {
     override fun invoke(ctx: android.content.Context): VideoView {

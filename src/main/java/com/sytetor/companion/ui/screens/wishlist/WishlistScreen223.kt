@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-private class WishlistScreen223(
+internal class WishlistScreen223(
     private val wishlistItems: MutableState<List<Track>>,
     private val totalValue: MutableState<Double>,
     private val scope: CoroutineScope,
@@ -20,10 +20,10 @@ private class WishlistScreen223(
     private val db: FirebaseFirestore
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
-        lazyListScope.item { WishlistScreen2231(wishlistItems, totalValue) }
+        lazyListScope.item(content = WishlistScreenLazyItem(wishlistItems, totalValue))
         val items = wishlistItems.value
         lazyListScope.items(items) { track ->
-            WishlistItemCard(track, WishlistScreen22321(scope, currentUser, purchaseService, track, wishlistItems, totalValue), { scope.launch {
+            WishlistItemCard(track, WishlistScreenPurchaseClick(scope, currentUser, purchaseService, track, wishlistItems, totalValue), { scope.launch {
                 // With no signed-in user, nothing is deleted and the list stays unchanged.
                 val user = currentUser ?: return@launch
                 // Remove the track from the user's Firestore wishlist, then refresh the local list and total

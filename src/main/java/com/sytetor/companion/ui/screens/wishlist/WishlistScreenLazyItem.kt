@@ -13,10 +13,10 @@ import com.sytetor.companion.ui.theme.ByMEGreen
 /**
  * One lazy-list item: a tinted card wrapping the wishlist summary content.
  */
-private class WishlistScreenLazyItem(
+internal class WishlistScreenLazyItem(
     private val wishlistItems: MutableState<List<Track>>,
     private val totalValue: MutableState<Double>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val items = wishlistItems
@@ -29,7 +29,7 @@ private class WishlistScreenLazyItem(
             ) {
                 // Passes the state holders themselves, not their values, so the content reads
                 // current values when they change.
-                WishlistScreenCardContent(wishlistItems = items, totalValue = total)
+                with(WishlistSummaryContent(wishlistItems = items, totalValue = total)) { invoke() }
             }
         }
     }

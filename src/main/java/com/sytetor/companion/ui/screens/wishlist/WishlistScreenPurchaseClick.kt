@@ -7,7 +7,7 @@ import com.sytetor.companion.services.PurchaseService
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.launch
 
-private class WishlistScreenPurchaseClick(
+internal class WishlistScreenPurchaseClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val currentUser: FirebaseUser?,
     private val purchaseService: PurchaseService,
@@ -21,7 +21,7 @@ private class WishlistScreenPurchaseClick(
             val u = currentUser ?: return@launch
             val t = track
             val userId = u.uid
-            val result = purchaseService.processPurchase(t, userId)
+            val result = purchaseService.processPurchase(t, userId, fromWishlist = true)
             // Any non-Success result leaves the wishlist and total unchanged.
             if (result is PurchaseResult.Success) {
                 // Drop the purchased track from the wishlist and recompute the total

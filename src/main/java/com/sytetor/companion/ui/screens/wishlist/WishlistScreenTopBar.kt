@@ -1,5 +1,8 @@
 package com.sytetor.companion.ui.screens.wishlist
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -10,7 +13,7 @@ import androidx.navigation.NavController
 /**
  * Top bar with no title whose only control navigates up.
  */
-private class WishlistScreenTopBar(
+internal class WishlistScreenTopBar(
     private val navController: NavController
 ) : @Composable () -> Unit {
     @Composable
@@ -19,7 +22,7 @@ private class WishlistScreenTopBar(
         // A transparent container lets screen content show through the bar.
         TopAppBar(
             title = {},
-            navigationIcon = { IconButton(onClick = { nav.navigateUp() }) {} },
+            navigationIcon = { IconButton(onClick = { nav.navigateUp() }) { Icon(Icons.Filled.ArrowBack, "Back") } },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
     }

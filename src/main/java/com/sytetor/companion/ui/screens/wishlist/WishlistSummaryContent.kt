@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.sytetor.companion.data.models.Track
+import com.sytetor.companion.ui.theme.green
 import com.sytetor.companion.ui.theme.textPrimary
 import com.sytetor.companion.ui.theme.textSecondary
 
@@ -22,7 +23,7 @@ import com.sytetor.companion.ui.theme.textSecondary
  * Holds the wishlist and its total as MutableState, so reads of .value inside invoke make the
  * composable recompose whenever either state changes.
  */
-private class WishlistSummaryContent(
+internal class WishlistSummaryContent(
     private val wishlistItems: MutableState<List<Track>>,
     private val totalValue: MutableState<Double>,
 ) {

@@ -1,0 +1,99 @@
+package com.sytetor.companion
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.IBinder
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.navigation.compose.rememberNavController
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.sytetor.companion.services.BLEService
+import com.sytetor.companion.services.LocationService
+import com.sytetor.companion.ui.navigation.ByMENavigation
+import com.sytetor.companion.ui.theme.ByMECompanionTheme
+
+/** Launcher activity: binds the BLE and location services, then shows the app once both are bound. */
+class MainActivity : ComponentActivity() {
+    private var bleService: BLEService? = null
+    private var locationService: LocationService? = null
+    private var contentShown = false
+
+    /** A route asked for by a notification's navigate_to extra, opened once the app shows. */
+    private var pendingRoute by mutableStateOf<String?>(null)
+
+    private val bleConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            bleService = (binder as BLEService.LocalBinder).getService()
+            onServicesBound()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            bleService = null
+        }
+    }
+
+    private val locationConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            locationService = (binder as LocationService.LocalBinder).getService()
+            onServicesBound()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            locationService = null
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pendingRoute = intent.getStringExtra(EXTRA_NAVIGATE_TO)
+        for ((service, connection) in listOf(BLEService::class.java to bleConnection, LocationService::class.java to locationConnection)) {
+            val serviceIntent = Intent(this, service)
+            startService(serviceIntent)
+            bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        pendingRoute = intent.getStringExtra(EXTRA_NAVIGATE_TO)
+    }
+
+    private fun onServicesBound() {
+        val ble = bleService ?: return
+        val location = locationService ?: return
+        location.setBLEService(ble)
+        location.startLocationTracking()
+        if (contentShown) return
+        contentShown = true
+        setContent {
+            ByMECompanionTheme {
+                val navController = rememberNavController()
+                ByMENavigation(navController, FirebaseAuth.getInstance(), FirebaseFirestore.getInstance(), ble, location)
+                LaunchedEffect(pendingRoute) {
+                    pendingRoute?.let { route ->
+                        pendingRoute = null
+                        navController.navigate(route)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        unbindService(bleConnection)
+        unbindService(locationConnection)
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_NAVIGATE_TO = "navigate_to"
+    }
+}

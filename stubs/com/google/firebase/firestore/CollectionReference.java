@@ -1,0 +1,40 @@
+// Stand-in for the Firestore SDK's CollectionReference (see FirebaseFirestore.java).
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import java.security.SecureRandom;
+
+public class CollectionReference extends Query {
+    private static final String ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    CollectionReference(FirebaseFirestore db, String path) {
+        super(db, path, null);
+    }
+
+    public String getId() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /** A new document with an automatic 20-character id. */
+    public DocumentReference document() {
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 20; i++) id.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
+        return document(id.toString());
+    }
+
+    public DocumentReference document(String documentPath) {
+        return new DocumentReference(db, path + "/" + documentPath);
+    }
+
+    public Task<DocumentReference> add(Object data) {
+        DocumentReference ref = document();
+        Task<Void> written = ref.set(data);
+        return written.isSuccessful() ? Tasks.forResult(ref) : Tasks.forException(written.getException());
+    }
+}
