@@ -16,6 +16,11 @@ public class PrepareAndroid {
         base = Paths.get(args[0]).toAbsolutePath();
         target = Paths.get(args[1]).toAbsolutePath();
         Path android = Files.createDirectories(target.resolve("android"));
+        Path stamp = android.resolve("prepared.stamp");
+        if (upToDate(stamp, base.resolve("pom.xml"), base.resolve("src/main/res"), base.resolve("src/main/AndroidManifest.xml"),
+                base.resolve("tools/PrepareAndroid.java"), target.resolve("aars"), target.resolve("classes/androidx"))) {
+            return;
+        }
         Path resRoot = android.resolve("aar-res");
         deleteTree(resRoot);
         Set<String> publicAttrs = publicFrameworkAttrs();
@@ -78,6 +83,26 @@ public class PrepareAndroid {
         Files.createDirectories(config.getParent());
         Files.write(config, List.of("android_merged_manifest=" + merged, "android_resource_apk=" + apk,
                 "android_custom_package=com.sytetor.companion"));
+        Files.write(stamp, new byte[0]);
+    }
+
+    /** True when the stamp is newer than every file under the inputs (and those exist). */
+    static boolean upToDate(Path stamp, Path... inputs) throws IOException {
+        if (!Files.exists(stamp)) return false;
+        long made = Files.getLastModifiedTime(stamp).toMillis();
+        for (Path input : inputs) {
+            if (!Files.exists(input)) return false;
+            try (var s = Files.walk(input)) {
+                if (s.anyMatch(f -> {
+                    try {
+                        return Files.getLastModifiedTime(f).toMillis() > made;
+                    } catch (IOException e) {
+                        return true;
+                    }
+                })) return false;
+            }
+        }
+        return true;
     }
 
     static List<Path> list(Path dir) throws IOException {

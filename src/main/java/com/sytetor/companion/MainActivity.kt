@@ -19,6 +19,7 @@ import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.services.LocationService
 import com.sytetor.companion.ui.navigation.ByMENavigation
 import com.sytetor.companion.ui.theme.ByMECompanionTheme
+import kotlinx.coroutines.flow.first
 
 /** Launcher activity: binds the BLE and location services, then shows the app once both are bound. */
 class MainActivity : ComponentActivity() {
@@ -78,10 +79,11 @@ class MainActivity : ComponentActivity() {
                 val navController = rememberNavController()
                 ByMENavigation(navController, FirebaseAuth.getInstance(), FirebaseFirestore.getInstance(), ble, location)
                 LaunchedEffect(pendingRoute) {
-                    pendingRoute?.let { route ->
-                        pendingRoute = null
-                        navController.navigate(route)
-                    }
+                    val route = pendingRoute ?: return@LaunchedEffect
+                    // The graph is set when the NavHost is first laid out.
+                    navController.currentBackStackEntryFlow.first()
+                    pendingRoute = null
+                    navController.navigate(route)
                 }
             }
         }

@@ -70,7 +70,7 @@ fun MiniPlayerBar() {
                 Text(track.artistName, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1)
             }
             IconButton(onClick = SkipToPreviousAction) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
-            IconButton(onClick = TogglePlayPauseAction, content = PlayPauseIcon(isPlaying))
+            IconButton(onClick = TogglePlayPauseAction) { PlayPauseIcon(isPlaying)() }
             IconButton(onClick = PlayNextAction) { Icon(Icons.Default.SkipNext, "Next", tint = Color.White) }
         }
     }
@@ -101,7 +101,7 @@ fun FullscreenPlayer() {
             LinearProgressIndicator(progress = progress, modifier = Modifier.fillMaxWidth(), color = ByMEPurple)
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = SkipToPreviousAction) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
-                IconButton(onClick = TogglePlayPauseAction, content = PlayPauseIcon(isPlaying))
+                IconButton(onClick = TogglePlayPauseAction) { PlayPauseIcon(isPlaying)() }
                 IconButton(onClick = PlayNextAction) { Icon(Icons.Default.SkipNext, "Next", tint = Color.White) }
             }
         }

@@ -10,6 +10,7 @@ import android.os.IBinder
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -125,7 +126,8 @@ fun HomeScreen(navController: NavController, firestore: FirebaseFirestore, auth:
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
                 ) {
                     Icon(if (isScanning.value) Icons.Default.BluetoothSearching else Icons.Default.Bluetooth, contentDescription = null)
-                    Text(if (isScanning.value) "  Stop Scanning" else "  Start Scanning")
+                    Spacer(Modifier.width(8.dp))
+                    Text(if (isScanning.value) "Stop Scanning" else "Start Scanning")
                 }
             }
             if (detectionHistory.value.isNotEmpty()) {

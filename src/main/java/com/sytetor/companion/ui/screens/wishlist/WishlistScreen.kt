@@ -68,7 +68,7 @@ fun WishlistScreen(navController: NavController) {
     }
 
     AppBackground {
-        Scaffold(containerColor = Color.Transparent, topBar = WishlistScreenTopBar(navController)) { padding ->
+        Scaffold(containerColor = Color.Transparent, topBar = { WishlistScreenTopBar(navController)() }) { padding ->
             Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
                 Text("My Wishlist", color = TextPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 LazyColumn(
@@ -109,8 +109,7 @@ internal fun WishlistItemCard(track: Track, onPurchase: () -> Unit, onRemove: ()
                     onClick = onPurchase,
                     colors = ButtonDefaults.buttonColors(containerColor = if (track.price == 0.0) ByMEGreen else ByMEPurple),
                     modifier = Modifier.weight(1f),
-                    content = WishlistItemCardPriceContent(track)
-                )
+                ) { WishlistItemCardPriceContent(track)(this) }
                 OutlinedButton(onClick = onRemove, modifier = Modifier.weight(1f)) { Text("Remove", color = TextPrimary) }
             }
         }

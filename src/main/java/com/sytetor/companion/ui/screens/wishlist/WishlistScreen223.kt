@@ -20,7 +20,7 @@ internal class WishlistScreen223(
     private val db: FirebaseFirestore
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
-        lazyListScope.item(content = WishlistScreenLazyItem(wishlistItems, totalValue))
+        lazyListScope.item { WishlistScreenLazyItem(wishlistItems, totalValue)(this) }
         val items = wishlistItems.value
         lazyListScope.items(items) { track ->
             WishlistItemCard(track, WishlistScreenPurchaseClick(scope, currentUser, purchaseService, track, wishlistItems, totalValue), { scope.launch {

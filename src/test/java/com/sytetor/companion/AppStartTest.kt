@@ -1,0 +1,81 @@
+package com.sytetor.companion
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.sytetor.companion.services.PlayerState
+import com.sytetor.companion.services.PlayingTrack
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val harness = AppHarness().bindServices()
+
+    @After
+    fun close() = harness.close()
+
+    @Test
+    fun signedOutStartsOnLogin() {
+        harness.launch()
+        compose.onNodeWithText("Welcome to byME").assertExists()
+        compose.onNodeWithText("Sign In").assertExists()
+    }
+
+    @Test
+    fun signedInStartsOnHomeAndTheBottomBarOpensATab() {
+        harness.signUp()
+        harness.launch()
+        compose.onNodeWithText("Start Scanning").assertExists()
+        compose.onNodeWithText("Shows").performClick()
+        compose.onNodeWithText("Live Now").assertExists()
+        compose.onNodeWithText("About").performClick()
+        compose.onNodeWithText("Sign Out").assertExists()
+    }
+
+    @Test
+    fun aNotificationsRouteOpensItsScreen() {
+        harness.signUp()
+        harness.launch(route = "carrylist")
+        compose.onNodeWithText("My Carrylist").assertExists()
+    }
+
+    @Test
+    fun theMiniPlayerShowsTheTrackAndItsButtonsMoveThePlayer() {
+        harness.signUp()
+        harness.launch()
+        val playlist = listOf("One", "Two", "Three").map { PlayingTrack(id = it, title = "Song $it", artistName = "Band", audioURL = "https://media.example/$it.mp3") }
+        playlist.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.audioURL), ShadowMediaPlayer.MediaInfo(180_000, 0)) }
+        PlayerState.play(playlist[1], playlist, 1)
+        harness.idle()
+        compose.onNodeWithText("Song Two").assertExists()
+        assertTrue(PlayerState.isPlaying.value)
+
+        compose.onNodeWithContentDescription("Pause").performClick()
+        assertFalse(PlayerState.isPlaying.value)
+        compose.onNodeWithContentDescription("Next").performClick()
+        assertEquals(2, PlayerState.currentIndex.value)
+        compose.onNodeWithText("Song Three").assertExists()
+        compose.onNodeWithContentDescription("Previous").performClick()
+        assertEquals(1, PlayerState.currentIndex.value)
+
+        compose.onNodeWithText("Song Two").performClick()
+        assertTrue(PlayerState.showFullscreenPlayer.value)
+        compose.onNodeWithContentDescription("Close player").performClick()
+        assertFalse(PlayerState.showFullscreenPlayer.value)
+        compose.onAllNodesWithText("Song Two").assertCountEquals(1)
+    }
+}
