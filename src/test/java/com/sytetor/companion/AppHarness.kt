@@ -22,6 +22,7 @@ class AppHarness {
     val db: FirebaseFirestore = FirebaseFirestore.getInstance()
     val auth: FirebaseAuth = FirebaseAuth.getInstance()
     private val services = mutableListOf<ServiceController<*>>()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
     lateinit var ble: BLEService
     lateinit var location: LocationService
 
@@ -58,6 +59,7 @@ class AppHarness {
         val intent = Intent(app, MainActivity::class.java)
         route?.let { intent.putExtra("navigate_to", it) }
         val scenario = ActivityScenario.launch<MainActivity>(intent)
+        scenarios += scenario
         idle()
         return scenario
     }
@@ -65,6 +67,7 @@ class AppHarness {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun close() {
+        scenarios.forEach { it.close() }
         services.forEach { it.destroy() }
         PlayerState.stop()
         auth.signOut()

@@ -1,0 +1,109 @@
+package com.sytetor.companion
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.sytetor.companion.AppHarness.Companion.done
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LoginHomeTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val harness = AppHarness().bindServices()
+
+    @After
+    fun close() = harness.close()
+
+    private fun type(label: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    @Test
+    fun signUpCreatesTheAccountAndLandsOnHome() {
+        harness.launch()
+        compose.onNodeWithText("New here? Create an account").performClick()
+        type("Email", "nina@example.com")
+        type("Password", "secret1")
+        type("Display name", "Nina Beats")
+        compose.onNodeWithText("Sign Up").performClick()
+        harness.idle()
+
+        val uid = harness.auth.currentUser!!.uid
+        val user = done(harness.db.document("USERS/$uid").get())
+        assertEquals("000001", user.getString("byME_ID"))
+        assertEquals("Nina Beats", user.getString("displayName"))
+        assertEquals(false, user.getBoolean("isChannel"))
+        assertEquals(0.0, done(harness.db.document("USERS/$uid/wallet/balance").get()).getDouble("balance")!!, 0.0)
+        compose.onNodeWithText("Nina Beats").assertExists()
+        compose.onNodeWithText("\uD83D\uDCE1 SA 000001").assertExists()
+    }
+
+    @Test
+    fun aWrongPasswordShowsItsMessageAndStays() {
+        harness.signUp(email = "sam@example.com", password = "right-one")
+        harness.auth.signOut()
+        harness.launch()
+        type("Email", "sam@example.com")
+        type("Password", "wrong-one")
+        compose.onNodeWithText("Sign In").performClick()
+        compose.onNodeWithText("Invalid password").assertExists()
+        compose.onNodeWithText("Welcome to byME").assertExists()
+        assertEquals(null, harness.auth.currentUser)
+    }
+
+    @Test
+    fun homeShowsTheProfileAndCountsAndAStatCardOpensItsScreen() {
+        val uid = harness.signUp()
+        harness.seed("USERS/$uid", mapOf("displayName" to "Nina", "byME_ID" to "000042"))
+        harness.seed("USERS/$uid/profile/shop", mapOf("shopName" to "Nina's Crate"))
+        listOf("a", "b").forEach { harness.seed("USERS/$uid/owned_keys/$it", mapOf("title" to it)) }
+        listOf("c", "d", "e").forEach { harness.seed("USERS/$uid/carrylist/$it", mapOf("title" to it, "price" to 10.0)) }
+        harness.seed("USERS/$uid/wishlist/f", mapOf("title" to "Wanted", "price" to 20.0))
+        harness.launch()
+
+        compose.onNodeWithText("Nina's Crate").assertExists()
+        compose.onNodeWithText("\uD83D\uDCE1 SA 000042").assertExists()
+        compose.onNode(hasText("2")).assertExists()
+        compose.onNode(hasText("3")).assertExists()
+        compose.onNode(hasText("1")).assertExists()
+        compose.onNode(hasText("1")).performClick()
+        compose.onNodeWithText("My Wishlist").assertExists()
+    }
+
+    @Test
+    fun aChannelAtTheShowOpensTheDialogWhoseCopySkipsFreeItemsAwayFromTheVenue() {
+        val uid = harness.signUp()
+        harness.seed("USERS/$uid", mapOf("displayName" to "Me"))
+        harness.seed("USERS/artist1", mapOf("displayName" to "DJ Live", "isChannel" to true, "byME_ID" to "CH000007"))
+        harness.seed("USERS/artist1/carrylist/paid1", mapOf("title" to "Paid Anthem", "price" to 25.0, "price_cents" to 2500L))
+        harness.seed("USERS/artist1/carrylist/free1", mapOf("title" to "Free Intro", "price" to 0.0, "is_free" to true))
+        harness.launch()
+
+        harness.ble.setAttendingShow("show1", "Friday Live", "artist1")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Nearby BYME Users")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Paid Anthem")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("LIVE: Friday Live").assertExists()
+        compose.onNodeWithText("Free Intro").assertExists()
+
+        compose.onNodeWithText("Copy List").performClick()
+        harness.idle()
+        assertEquals("Copied 1 items! (1 free items skipped - go to venue)", ShadowToast.getTextOfLatestToast())
+        val mine = done(harness.db.collection("USERS/$uid/carrylist").get()).documents.map { it.id }
+        assertEquals(listOf("paid1"), mine)
+        val history = done(harness.db.collection("USERS/$uid/detectionHistory").get()).documents.single()
+        assertEquals("artist1", history.getString("sourceUserId"))
+        assertEquals(2L, history.getLong("itemCount"))
+        assertTrue(history.getBoolean("isLiveShow")!!)
+        compose.onNodeWithText("Copied!").assertExists()
+    }
+}
