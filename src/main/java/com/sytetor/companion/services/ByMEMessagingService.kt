@@ -135,8 +135,8 @@ class ByMEMessagingService : FirebaseMessagingService() {
         }
 
         // Immutable flag is required for pending intents on newer Android versions; one-shot lets
-        // the intent be used only once.
-        val flags = PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+        // the intent be used only once; update-current puts this notification's route into it.
+        val flags = PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         // Request code is always 0, so a later notification's pending intent can replace the
         // extras of an earlier one still showing.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)

@@ -1,0 +1,190 @@
+package com.sytetor.companion
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.pm.PackageManager
+import bleshadow.javax.inject.Provider
+import com.google.firebase.Timestamp
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.messaging.RemoteMessage
+import com.polidea.rxandroidble3.ClientComponent_ClientModule_ProvideIsAndroidWearFactory
+import com.polidea.rxandroidble3.ClientComponent_ClientModule_ProvideIsNearbyPermissionNeverForLocationFactory
+import com.sytetor.companion.AppHarness.Companion.done
+import com.sytetor.companion.data.UserSettingsManager
+import com.sytetor.companion.data.models.Track
+import com.sytetor.companion.data.models.TrackStatus
+import com.sytetor.companion.data.models.toTrack
+import com.sytetor.companion.data.repository.FirebaseRepository
+import com.sytetor.companion.services.BLEService
+import com.sytetor.companion.services.ByMEMessagingService
+import com.sytetor.companion.services.PurchaseResult
+import com.sytetor.companion.services.PurchaseService
+import com.sytetor.companion.ui.screens.shows.Show
+import com.sytetor.companion.utils.IdGenerator
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ModelsAndServicesTest {
+    private val harness = AppHarness()
+    private val db = harness.db
+    private val repository = FirebaseRepository(harness.auth, db, FirebaseFunctions.getInstance())
+
+    @After
+    fun close() = harness.close()
+
+    @Test
+    fun theRepositorySignsUpAndEmitsCarrylistAndWishlist() = runBlocking {
+        val uid = repository.createUser("lee@example.com", "secret1")
+        val user = done(db.document("USERS/$uid").get())
+        assertEquals(uid, user.getString("userId"))
+        assertEquals("lee", user.getString("username"))
+        assertEquals(0L, user.getLong("wallet_balance"))
+        assertTrue(done(db.document("USERS/$uid/wallet/balance").get()).exists())
+
+        val inThreeAndAHalfDays = System.currentTimeMillis() + 84 * 3600_000L
+        harness.seed("USERS/$uid/carrylist/c1", mapOf("title" to "Kept", "price" to 20.0, "expiresAt" to inThreeAndAHalfDays))
+        harness.seed("USERS/$uid/wishlist/w1", mapOf("title" to "Wanted", "tracks" to listOf(mapOf("title" to "a"), mapOf("title" to "b"))))
+        val carried = repository.getCarrylist().first().single()
+        assertEquals(3, carried.daysRemaining)
+        assertEquals(TrackStatus.CARRYLIST_ACTIVE, carried.status)
+        val wanted = repository.getWishlist().first().single()
+        assertEquals("ep", wanted.type)
+        assertEquals(2, wanted.totalTracks)
+    }
+
+    @Test
+    fun checkAndUnlockTracksMovesOnlyItemsWhoseUnlockTimeHasPassed() = runBlocking {
+        val uid = harness.signUp()
+        val now = System.currentTimeMillis()
+        harness.seed("USERS/$uid/purchasedItems/due", mapOf("title" to "Due", "unlocksAt" to Timestamp(Date(now - 60_000))))
+        harness.seed("USERS/$uid/purchasedItems/later", mapOf("title" to "Later", "unlocksAt" to Timestamp(Date(now + 60_000))))
+        repository.checkAndUnlockTracks()
+        val moved = done(db.document("USERS/$uid/carrylist/due").get())
+        assertEquals("active", moved.getString("status"))
+        assertNull(moved.get("unlocksAt"))
+        assertFalse(done(db.document("USERS/$uid/purchasedItems/due").get()).exists())
+        assertTrue(done(db.document("USERS/$uid/purchasedItems/later").get()).exists())
+        assertFalse(done(db.document("USERS/$uid/carrylist/later").get()).exists())
+    }
+
+    @Test
+    fun purchasesUnlockFreeTracksPayFromTheWalletAndReportShortfalls() = runBlocking {
+        val buyer = harness.signUp()
+        val service = PurchaseService()
+        harness.seed("USERS/$buyer/wishlist/free1", mapOf("title" to "Gift"))
+        val free = Track(trackId = "free1", title = "Gift", artistName = "Band", price = 0.0)
+        assertEquals(PurchaseResult.Success("free1"), service.processPurchase(free, fromWishlist = true, sellerId = "seller1"))
+        assertEquals(listOf("Gift"), done(db.collection("USERS/$buyer/owned_keys").get()).documents.map { it.getString("title") })
+        assertEquals("free-detection", done(db.document("USERS/$buyer/carrylist/free1").get()).getString("source"))
+        assertFalse(done(db.document("USERS/$buyer/wishlist/free1").get()).exists())
+
+        harness.seed("USERS/$buyer", mapOf("wallet_balance" to 5000L))
+        val paid = Track(trackId = "paid1", title = "Hit", artistName = "Band", price = 30.0)
+        val bought = service.processPurchase(paid, sellerId = "seller1") as PurchaseResult.Success
+        assertEquals(2000L, done(db.document("USERS/$buyer").get()).getLong("wallet_balance"))
+        assertEquals(300L, done(db.document("USERS/seller1").get()).getLong("wallet_balance"))
+        val record = done(db.document("transactions/${bought.transactionId}").get())
+        assertEquals(buyer, record.getString("buyerId"))
+        assertEquals(30.0, record.getDouble("amount")!!, 0.0)
+        assertTrue(done(db.document("USERS/$buyer/carrylist/paid1").get()).exists())
+
+        assertEquals(PurchaseResult.InsufficientFunds(30.0, 20.0), service.processPurchase(paid.copy(trackId = "paid2"), sellerId = "seller1"))
+        assertFalse(done(db.document("USERS/$buyer/carrylist/paid2").get()).exists())
+    }
+
+    @Test
+    fun eachDataMessagePostsANotificationThatOpensItsScreen() {
+        val service = Robolectric.buildService(ByMEMessagingService::class.java).create().get()
+        val manager = harness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notifications = shadowOf(manager)
+        val routes = mapOf("track_match" to "home", "track_sold" to "wallet", "track_purchased" to "wallet",
+            "payment_received" to "wallet", "show_unlock" to "carrylist", "expiry_warning" to "carrylist")
+        for ((type, route) in routes) {
+            manager.cancelAll()
+            service.onMessageReceived(RemoteMessage.Builder("sender@fcm").setData(mapOf("type" to type, "trackTitle" to "Song", "amount" to "15")).build())
+            val posted = notifications.allNotifications.single()
+            assertEquals(route, shadowOf(posted.contentIntent).savedIntent.getStringExtra("navigate_to"))
+            if (type == "track_sold") assertEquals("You sold Song for R15", shadowOf(posted).contentText)
+        }
+    }
+
+    @Test
+    fun idsAreSequentialPerKindAndFormattedForDisplay() = runBlocking {
+        IdGenerator.initializeCounters(db)
+        assertEquals("000001", IdGenerator.generateBymeId(db))
+        assertEquals("000002", IdGenerator.generateBymeId(db))
+        assertEquals("CH000001", IdGenerator.generateBymeId(db, isChannel = true))
+        IdGenerator.initializeCounters(db)
+        assertEquals("000003", IdGenerator.generateBymeId(db))
+        assertEquals("SA ------", IdGenerator.formatForDisplay(null))
+        assertEquals("SA 000003", IdGenerator.formatForDisplay("000003"))
+        assertEquals("CH 000001", IdGenerator.formatForDisplay("CH000001"))
+    }
+
+    @Test
+    fun settingsSurviveANewManager() {
+        val first = UserSettingsManager(harness.app)
+        first.setCarrylistSort("shows")
+        first.setGridLayout(3)
+        assertEquals("shows", first.settings.value.carrylistSort)
+        val second = UserSettingsManager(harness.app)
+        assertEquals("shows", second.settings.value.carrylistSort)
+        assertEquals(3, second.settings.value.gridLayout)
+        assertTrue(second.settings.value.showModeAuto)
+    }
+
+    @Test
+    fun toTrackDetectsTypesAndPrices() {
+        val ep = mapOf("title" to "Four", "price_cents" to 5000L, "tracks" to (1..4).map { mapOf("title" to "t$it") }).toTrack()!!
+        assertEquals("ep", ep.type)
+        assertEquals(4, ep.totalTracks)
+        assertEquals(50.0, ep.price, 0.0)
+        assertEquals("EP • 4 TRACKS", ep.formattedTypeName)
+        assertEquals("R50", ep.formattedPrice)
+        assertFalse(ep.isFree)
+        assertEquals("album", mapOf("tracks" to (1..6).map { mapOf("title" to "t$it") }).toTrack()!!.type)
+        assertEquals("mix", mapOf("mixName" to "Late", "price" to 12.5).toTrack()!!.type)
+        assertEquals(12.5, mapOf("price_cents" to 0L, "price" to 12.5).toTrack()!!.price, 0.0)
+        val free = mapOf("type" to "single", "artist_name" to "Solo").toTrack()!!
+        assertTrue(free.isFree)
+        assertEquals("FREE", free.formattedPrice)
+        assertEquals("Solo", free.artistName)
+        assertEquals("SONG", free.shortType)
+        assertNull(mapOf("trackType" to 7L).toTrack())
+    }
+
+    @Test
+    fun showTextsAndDistanceCategoriesFollowTheirCutOffs() {
+        val past = Show(startTime = 0L, endTime = System.currentTimeMillis() - 50 * 3600_000L, isPast = true)
+        assertEquals("Ended 2d ago", past.endedAgoText)
+        assertEquals("1h 30m", Show(startTime = 0L, endTime = 5_400_000L).durationText)
+        assertEquals("2h", Show(startTime = 0L, endTime = 7_200_000L).durationText)
+        assertEquals("", Show(endTime = 1L).endedAgoText)
+        fun seen(distance: Double) = BLEService.DetectedUserHistory("b", "u", "n", false, 1, 0L, estimatedDistance = distance)
+        assertEquals(listOf("Close", "Near", "Near", "Area"), listOf(4.9, 5.0, 19.9, 20.0).map { seen(it).distanceCategory })
+        assertEquals(0xFFFFA726, seen(5.0).distanceColor)
+    }
+
+    @Test
+    fun theRxAndroidBleFactoriesAnswerFromTheContext() {
+        val context = Provider<Context> { harness.app }
+        val watch = ClientComponent_ClientModule_ProvideIsAndroidWearFactory.create(context) { 35 }
+        assertFalse(watch.get())
+        shadowOf(harness.app.packageManager).setSystemFeature(PackageManager.FEATURE_WATCH, true)
+        assertTrue(watch.get())
+        assertFalse(ClientComponent_ClientModule_ProvideIsAndroidWearFactory.create(context) { 19 }.get())
+        assertFalse(ClientComponent_ClientModule_ProvideIsNearbyPermissionNeverForLocationFactory.create(context).get())
+    }
+}
