@@ -10,7 +10,9 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.firebase.Timestamp
 import com.sytetor.companion.AppHarness.Companion.done
+import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.services.LocationService
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,6 +170,32 @@ class BleServiceTest {
 
         assertEquals(listOf("near"), harness.location.detectedVenues.value.map { it.showId })
         assertEquals("near", harness.ble.currentShowId)
+        runBlocking {
+            assertEquals("GPS", harness.location.getDetectionMethod("near"))
+            harness.seed("shows/beacon", mapOf("beaconId" to "b1"))
+            assertEquals("BLE", harness.location.getDetectionMethod("beacon"))
+            assertEquals("NONE", harness.location.getDetectionMethod("missing"))
+        }
+    }
+
+    @Test
+    fun theServiceAddsToAndRemovesFromTheWishlistAndKeepsOnlyFreeTracks() = runBlocking {
+        val me = harness.signUp()
+        harness.bindServices()
+        val free = BLEService.TrackMatch("f1", "Gift", "Band", price = 0.0, channelId = "chan1")
+        val paid = BLEService.TrackMatch("p1", "Hit", "Band", type = "ep", totalTracks = 2)
+        harness.ble.addToWishlist(paid, "u3")
+        val wished = done(harness.db.document("USERS/$me/wishlist/p1").get())
+        assertEquals("u3", wished.getString("channelId"))
+        assertEquals(2L, wished.getLong("totalTracks"))
+        harness.ble.removeFromWishlist("p1")
+        assertFalse(done(harness.db.document("USERS/$me/wishlist/p1").get()).exists())
+
+        harness.ble.autoAddFreeTrackToOwnedKeys(free, "u3")
+        harness.ble.autoAddFreeTrackToOwnedKeys(paid, "u3")
+        val owned = done(harness.db.collection("USERS/$me/owned_keys").get()).documents
+        assertEquals(listOf("f1"), owned.map { it.id })
+        assertEquals("chan1", owned.single().getString("original_artist_uid"))
     }
 
     private companion object {

@@ -32,7 +32,7 @@ class LoginHomeTest {
     fun signUpCreatesTheAccountAndLandsOnHome() {
         harness.launch()
         compose.onNodeWithText("New here? Create an account").performClick()
-        type("Email", "nina@example.com")
+        type("Email", "nina${System.nanoTime()}@example.com")
         type("Password", "secret1")
         type("Display name", "Nina Beats")
         compose.onNodeWithText("Sign Up").performClick()
@@ -50,10 +50,11 @@ class LoginHomeTest {
 
     @Test
     fun aWrongPasswordShowsItsMessageAndStays() {
-        harness.signUp(email = "sam@example.com", password = "right-one")
+        val email = "sam${System.nanoTime()}@example.com"
+        harness.signUp(email = email, password = "right-one")
         harness.auth.signOut()
         harness.launch()
-        type("Email", "sam@example.com")
+        type("Email", email)
         type("Password", "wrong-one")
         compose.onNodeWithText("Sign In").performClick()
         compose.onNodeWithText("Invalid password").assertExists()

@@ -11,8 +11,10 @@ import com.polidea.rxandroidble3.ClientComponent_ClientModule_ProvideIsAndroidWe
 import com.polidea.rxandroidble3.ClientComponent_ClientModule_ProvideIsNearbyPermissionNeverForLocationFactory
 import com.sytetor.companion.AppHarness.Companion.done
 import com.sytetor.companion.data.UserSettingsManager
+import com.sytetor.companion.data.models.BankDetails
 import com.sytetor.companion.data.models.Track
 import com.sytetor.companion.data.models.TrackStatus
+import com.sytetor.companion.data.models.TransactionStatus
 import com.sytetor.companion.data.models.toTrack
 import com.sytetor.companion.data.repository.FirebaseRepository
 import com.sytetor.companion.services.BLEService
@@ -20,6 +22,7 @@ import com.sytetor.companion.services.ByMEMessagingService
 import com.sytetor.companion.services.PurchaseResult
 import com.sytetor.companion.services.PurchaseService
 import com.sytetor.companion.ui.screens.shows.Show
+import com.sytetor.companion.utils.BLEDebugHelper
 import com.sytetor.companion.utils.IdGenerator
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -62,6 +65,38 @@ class ModelsAndServicesTest {
         val wanted = repository.getWishlist().first().single()
         assertEquals("ep", wanted.type)
         assertEquals(2, wanted.totalTracks)
+    }
+
+    @Test
+    fun theRestOfTheRepositoryWorksAgainstTheBackend() = runBlocking {
+        val uid = repository.createUser("kim${System.nanoTime()}@example.com", "secret1")
+        repository.updateBankDetails(BankDetails(accountHolder = "Kim", bankName = "First"))
+        done(db.document("USERS/$uid").update("wallet_balance", 10_000L))
+        val profile = repository.getUserProfile()!!
+        assertEquals(10_000L, profile.walletBalanceCents)
+        assertEquals("First", profile.bankDetails!!.bankName)
+
+        val sale = repository.purchaseTrack(Track(trackId = "t9", title = "Nine", artistId = "art", price = 40.0), "seller9")
+        assertEquals(6_000L, done(db.document("USERS/$uid").get()).getLong("wallet_balance"))
+        val recorded = repository.getTransactions().first().single()
+        assertEquals(sale.transactionId, recorded.transactionId)
+        assertEquals(TransactionStatus.COMPLETED, recorded.status)
+        assertEquals(4.0, recorded.sellerEarnings, 0.001)
+
+        harness.seed("USERS/art/eps/e1", mapOf("title" to "Night EP", "totalTracks" to 3L))
+        harness.seed("USERS/art/tracks/s1", mapOf("title" to "Nightfall"))
+        assertEquals(setOf("ep", "single"), repository.loadAllUserMusic("art").map { it.type }.toSet())
+        assertEquals(listOf("Nightfall", "Night EP"), repository.searchTracks("Night").map { it.title })
+        val now = System.currentTimeMillis()
+        harness.seed("shows/on", mapOf("venueName" to "Hall", "startTime" to Timestamp(Date(now - 60_000)), "endTime" to Timestamp(Date(now + 60_000))))
+        harness.seed("shows/off", mapOf("venueName" to "Barn", "startTime" to Timestamp(Date(now + 60_000)), "endTime" to Timestamp(Date(now + 120_000))))
+        assertEquals(listOf("on"), repository.getActiveShows().map { it.showId })
+        harness.seed("USERS/$uid/purchasedItems/l1", mapOf("title" to "Locked", "status" to "purchased-locked"))
+        assertEquals(TrackStatus.PURCHASED_LOCKED, repository.getLockedTracks().first().single().status)
+        repository.addToWishlistFromDetection(mapOf("epId" to "e1", "title" to "Night EP", "tracks" to listOf(mapOf("title" to "a"))), "art")
+        assertEquals("ep", done(db.document("USERS/$uid/wishlist/e1").get()).getString("type"))
+        repository.removeFromWishlist("e1")
+        assertFalse(done(db.document("USERS/$uid/wishlist/e1").get()).exists())
     }
 
     @Test
@@ -175,6 +210,13 @@ class ModelsAndServicesTest {
         fun seen(distance: Double) = BLEService.DetectedUserHistory("b", "u", "n", false, 1, 0L, estimatedDistance = distance)
         assertEquals(listOf("Close", "Near", "Near", "Area"), listOf(4.9, 5.0, 19.9, 20.0).map { seen(it).distanceCategory })
         assertEquals(0xFFFFA726, seen(5.0).distanceColor)
+    }
+
+    @Test
+    fun theBleReportNamesTheAdapterStateAndFailureCodes() {
+        assertTrue(BLEDebugHelper.checkBLECapabilities(harness.app).contains("Bluetooth Adapter: Available"))
+        assertEquals("ADVERTISE_FAILED_DATA_TOO_LARGE", BLEDebugHelper.getAdvertiseFailureReason(1))
+        assertEquals("Unknown error code: 42", BLEDebugHelper.getAdvertiseFailureReason(42))
     }
 
     @Test

@@ -49,11 +49,12 @@ class WishlistSettingsTrackTest {
 
     @Test
     fun settingsShowTheAccountAndSignOutReturnsToLogin() {
-        val me = harness.signUp(email = "nina@example.com")
+        val email = "nina${System.nanoTime()}@example.com"
+        val me = harness.signUp(email = email)
         harness.seed("USERS/$me", mapOf("username" to "nina", "wallet_balance" to 12850L))
         harness.launch(route = "settings")
 
-        compose.onNodeWithText("nina@example.com").assertExists()
+        compose.onNodeWithText(email).assertExists()
         compose.onNodeWithText("nina").assertExists()
         compose.onNodeWithText("R128.50").assertExists()
         compose.onNodeWithText("Sign Out").performClick()
