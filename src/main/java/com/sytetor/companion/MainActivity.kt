@@ -30,26 +30,17 @@ class MainActivity : ComponentActivity() {
     /** A route asked for by a notification's navigate_to extra, opened once the app shows. */
     private var pendingRoute by mutableStateOf<String?>(null)
 
-    private val bleConnection = object : ServiceConnection {
+    private val bleConnection = Connection { binder -> bleService = (binder as BLEService.LocalBinder?)?.getService() }
+    private val locationConnection = Connection { binder -> locationService = (binder as LocationService.LocalBinder?)?.getService() }
+
+    /** Hands the bound service's binder to keep, or null when the service is lost. */
+    private inner class Connection(private val keep: (IBinder?) -> Unit) : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            bleService = (binder as BLEService.LocalBinder).getService()
+            keep(binder)
             onServicesBound()
         }
 
-        override fun onServiceDisconnected(name: ComponentName?) {
-            bleService = null
-        }
-    }
-
-    private val locationConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            locationService = (binder as LocationService.LocalBinder).getService()
-            onServicesBound()
-        }
-
-        override fun onServiceDisconnected(name: ComponentName?) {
-            locationService = null
-        }
+        override fun onServiceDisconnected(name: ComponentName?) = keep(null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

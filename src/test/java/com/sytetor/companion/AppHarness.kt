@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Task
@@ -12,9 +13,24 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.services.LocationService
 import com.sytetor.companion.services.PlayerState
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+
+/** A test of the running app: a compose rule over MainActivity's windows, the services bound. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected val harness = AppHarness().bindServices()
+
+    @After
+    fun close() = harness.close()
+}
 
 /** Runs the app as a person would: real services bound to MainActivity, the stand-in backend reset. */
 class AppHarness {

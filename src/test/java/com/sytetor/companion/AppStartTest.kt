@@ -1,33 +1,20 @@
 package com.sytetor.companion
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.sytetor.companion.services.PlayerState
 import com.sytetor.companion.services.PlayingTrack
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
-
-    @After
-    fun close() = harness.close()
-
+class AppStartTest : AppTest() {
     @Test
     fun signedOutStartsOnLogin() {
         harness.launch()

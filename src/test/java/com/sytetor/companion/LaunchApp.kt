@@ -2,14 +2,9 @@ package com.sytetor.companion
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -18,17 +13,9 @@ import java.io.File
  * The app's start command (see README): launches MainActivity under Robolectric, prints the text
  * on the screen and saves a picture of it as target/screen.png.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class LaunchApp {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
-
-    @After
-    fun close() = harness.close()
-
+class LaunchApp : AppTest() {
     @Test
     fun start() {
         harness.launch().onActivity { activity ->

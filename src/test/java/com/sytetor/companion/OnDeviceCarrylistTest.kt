@@ -1,6 +1,5 @@
 package com.sytetor.companion
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,23 +8,12 @@ import androidx.compose.ui.test.performClick
 import com.google.firebase.Timestamp
 import com.sytetor.companion.AppHarness.Companion.done
 import com.sytetor.companion.services.PlayerState
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-class OnDeviceCarrylistTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
+class OnDeviceCarrylistTest : AppTest() {
     private val now = System.currentTimeMillis()
-
-    @After
-    fun close() = harness.close()
 
     private fun hoursAgo(hours: Long) = Timestamp(Date(now - hours * 3600_000))
 

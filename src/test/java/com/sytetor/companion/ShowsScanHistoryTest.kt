@@ -1,7 +1,6 @@
 package com.sytetor.companion
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,28 +8,17 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
 import com.google.firebase.Timestamp
 import com.sytetor.companion.AppHarness.Companion.done
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-@RunWith(RobolectricTestRunner::class)
-class ShowsScanHistoryTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
+class ShowsScanHistoryTest : AppTest() {
     private val now = System.currentTimeMillis()
-
-    @After
-    fun close() = harness.close()
 
     private fun at(offsetMinutes: Long) = Timestamp(Date(now + offsetMinutes * 60_000))
 

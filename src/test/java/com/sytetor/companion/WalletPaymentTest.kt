@@ -4,32 +4,19 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.Timestamp
 import com.sytetor.companion.AppHarness.Companion.done
 import com.sytetor.companion.ui.wallet.PeachPaymentActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-class WalletPaymentTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
-
-    @After
-    fun close() = harness.close()
-
+class WalletPaymentTest : AppTest() {
     @Test
     fun theWalletTotalsTransactionsAndTheTabsNarrowThem() {
         val me = harness.signUp()

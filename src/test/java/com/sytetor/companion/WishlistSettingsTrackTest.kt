@@ -1,30 +1,17 @@
 package com.sytetor.companion
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.sytetor.companion.AppHarness.Companion.done
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class WishlistSettingsTrackTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val harness = AppHarness().bindServices()
-
-    @After
-    fun close() = harness.close()
-
+class WishlistSettingsTrackTest : AppTest() {
     @Test
     fun theWishlistSumsItsItemsAndBuyingOrRemovingOneKeepsTheTotalInStep() {
         val me = harness.signUp()

@@ -69,9 +69,7 @@ fun MiniPlayerBar() {
                 Text(track.title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                 Text(track.artistName, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1)
             }
-            IconButton(onClick = SkipToPreviousAction) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
-            IconButton(onClick = TogglePlayPauseAction) { PlayPauseIcon(isPlaying)() }
-            IconButton(onClick = PlayNextAction) { Icon(Icons.Default.SkipNext, "Next", tint = Color.White) }
+            PlayerControls(isPlaying)
         }
     }
 }
@@ -100,12 +98,18 @@ fun FullscreenPlayer() {
             Text(track.artistName, color = Color.White.copy(alpha = 0.7f), fontSize = 16.sp)
             LinearProgressIndicator(progress = progress, modifier = Modifier.fillMaxWidth(), color = ByMEPurple)
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = SkipToPreviousAction) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
-                IconButton(onClick = TogglePlayPauseAction) { PlayPauseIcon(isPlaying)() }
-                IconButton(onClick = PlayNextAction) { Icon(Icons.Default.SkipNext, "Next", tint = Color.White) }
+                PlayerControls(isPlaying)
             }
         }
     }
+}
+
+/** Previous, play/pause and next. */
+@Composable
+private fun PlayerControls(isPlaying: State<Boolean>) {
+    IconButton(onClick = SkipToPreviousAction) { Icon(Icons.Default.SkipPrevious, "Previous", tint = Color.White) }
+    IconButton(onClick = TogglePlayPauseAction) { PlayPauseIcon(isPlaying)() }
+    IconButton(onClick = PlayNextAction) { Icon(Icons.Default.SkipNext, "Next", tint = Color.White) }
 }
 
 /** The track's own video, else its collection's video, else its image (or its collection's). */
