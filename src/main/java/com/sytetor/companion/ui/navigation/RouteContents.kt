@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavArgumentBuilder
@@ -46,7 +47,7 @@ internal fun bottomNavIcon(selected: Boolean, item: BottomNavItem) {
 
 @Composable
 internal fun bottomNavLabel(item: BottomNavItem) {
-    Text(item.title, fontSize = 9.sp, maxLines = 1)
+    Text(item.title, fontSize = 8.sp, lineHeight = 9.sp, maxLines = 2, textAlign = TextAlign.Center)
 }
 
 /** The string argument of the destination being composed. */
