@@ -287,6 +287,13 @@ fun Map<String, Any?>.toTrack(): Track? {
     }
 }
 
+/** A stored time (a Timestamp, or epoch milliseconds as a number) in epoch milliseconds; else null. */
+fun millisOf(value: Any?): Long? = when (value) {
+    is com.google.firebase.Timestamp -> value.toDate().time
+    is Number -> value.toLong()
+    else -> null
+}
+
 /**
  * Only reached when "type" is missing or not a String; a non-String "type" or "trackType" throws
  * here.

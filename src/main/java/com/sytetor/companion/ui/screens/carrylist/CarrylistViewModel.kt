@@ -2,11 +2,11 @@ package com.sytetor.companion.ui.screens.carrylist
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.sytetor.companion.data.models.Track
+import com.sytetor.companion.data.models.millisOf
 import com.sytetor.companion.data.models.toTrack
 import com.sytetor.companion.services.PurchaseResult
 import com.sytetor.companion.services.PurchaseService
@@ -72,10 +72,6 @@ internal fun Map<String, Any?>.toCarrylistTrack(id: String): Track? = toTrack()?
     sourceName = (this["detected_from_name"] ?: this["detectedShopName"]) as? String,
     detectedFrom = this["detected_from"] as? String,
     detectedFromBymeId = this["detected_from_byme_id"] as? String,
-    addedToCarrylist = when (val added = this["added_at"] ?: this["addedToCarrylist"] ?: this["detectedAt"]) {
-        is Timestamp -> added.toDate().time
-        is Number -> added.toLong()
-        else -> null
-    },
+    addedToCarrylist = millisOf(this["added_at"] ?: this["addedToCarrylist"] ?: this["detectedAt"]),
     videoGeometryJSON = this["videoGeometryJSON"] as? String
 )

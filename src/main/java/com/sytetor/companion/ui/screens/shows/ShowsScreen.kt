@@ -39,13 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
-import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
+import com.sytetor.companion.data.models.millisOf
 import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.ui.components.AppBackground
 import com.sytetor.companion.ui.theme.ByMEGreen
@@ -217,8 +217,8 @@ internal fun PastTabLabel() {
 
 /** A show document as a Show, placed live, upcoming or past by its times against now. */
 internal fun toShow(doc: DocumentSnapshot, now: Long): Show {
-    val start = millis(doc.get("startTime")) ?: 0L
-    val end = millis(doc.get("endTime")) ?: (start + (doc.getLong("duration") ?: 60L) * 60_000)
+    val start = millisOf(doc.get("startTime")) ?: 0L
+    val end = millisOf(doc.get("endTime")) ?: (start + (doc.getLong("duration") ?: 60L) * 60_000)
     @Suppress("UNCHECKED_CAST")
     val coordinates = doc.get("venue.coordinates") as? Map<String, Any>
     return Show(
@@ -239,12 +239,6 @@ internal fun toShow(doc: DocumentSnapshot, now: Long): Show {
         genre = doc.getString("genre") ?: "",
         trackCount = doc.getLong("trackCount")?.toInt() ?: 0
     )
-}
-
-private fun millis(value: Any?): Long? = when (value) {
-    is Timestamp -> value.toDate().time
-    is Number -> value.toLong()
-    else -> null
 }
 
 /** A black-on-white QR code of the text, or null when it cannot be encoded. */
