@@ -13,14 +13,6 @@ public class CollectionReference extends Query {
         super(db, path, null);
     }
 
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     /** A new document with an automatic 20-character id. */
     public DocumentReference document() {
         StringBuilder id = new StringBuilder();

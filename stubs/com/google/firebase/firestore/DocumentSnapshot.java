@@ -2,7 +2,6 @@
 package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
-import java.util.Date;
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -31,10 +30,6 @@ public class DocumentSnapshot {
     /** The document's fields (a fresh copy), or null when it does not exist. */
     public Map<String, Object> getData() {
         return data == null ? null : Values.copyMap(data);
-    }
-
-    public boolean contains(String field) {
-        return get(field) != null;
     }
 
     /** The value at a field path such as "venue.coordinates", or null. */
@@ -73,11 +68,6 @@ public class DocumentSnapshot {
 
     public Timestamp getTimestamp(String field) {
         return typed(field, Timestamp.class);
-    }
-
-    public Date getDate(String field) {
-        Timestamp t = getTimestamp(field);
-        return t == null ? null : t.toDate();
     }
 
     /** Maps the fields onto a new instance of the class by field name (@PropertyName honoured). */

@@ -18,10 +18,6 @@ public abstract class FieldValue {
         return increment((Number) by);
     }
 
-    public static FieldValue increment(double by) {
-        return increment((Number) by);
-    }
-
     private static FieldValue increment(Number by) {
         return new FieldValue() {
             @Override

@@ -2,16 +2,9 @@
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreException extends Exception {
-    public enum Code { NOT_FOUND, ABORTED }
-
-    private final Code code;
+    public enum Code { NOT_FOUND }
 
     public FirebaseFirestoreException(String message, Code code) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }

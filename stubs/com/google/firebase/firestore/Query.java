@@ -77,10 +77,6 @@ public class Query {
         return where(field, c -> c <= 0, value);
     }
 
-    public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
-    }
-
     public Query orderBy(String field, Direction direction) {
         List<String> fields = new ArrayList<>(orderFields);
         List<Direction> directions = new ArrayList<>(orderDirections);

@@ -2,10 +2,9 @@
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
+public class QuerySnapshot {
     private final List<DocumentSnapshot> documents;
 
     QuerySnapshot(List<DocumentSnapshot> documents) {
@@ -22,12 +21,5 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
 
     public boolean isEmpty() {
         return documents.isEmpty();
-    }
-
-    @Override
-    public Iterator<QueryDocumentSnapshot> iterator() {
-        List<QueryDocumentSnapshot> list = new ArrayList<>();
-        for (DocumentSnapshot d : documents) list.add((QueryDocumentSnapshot) d);
-        return list.iterator();
     }
 }

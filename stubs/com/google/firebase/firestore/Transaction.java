@@ -4,7 +4,6 @@ package com.google.firebase.firestore;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class Transaction {
     public interface Function<TResult> {
@@ -20,16 +19,6 @@ public class Transaction {
 
     public DocumentSnapshot get(DocumentReference ref) throws FirebaseFirestoreException {
         return ref.snapshot();
-    }
-
-    public Transaction set(DocumentReference ref, Object data) {
-        ops.add(WriteBatch.Op.set(ref.path, data, false));
-        return this;
-    }
-
-    public Transaction update(DocumentReference ref, Map<String, Object> data) {
-        ops.add(WriteBatch.Op.update(ref.path, data));
-        return this;
     }
 
     public Transaction update(DocumentReference ref, String field, Object value, Object... more) {

@@ -63,16 +63,6 @@ public class WriteBatch {
         return this;
     }
 
-    public WriteBatch update(DocumentReference ref, Map<String, Object> data) {
-        ops.add(Op.update(ref.path, data));
-        return this;
-    }
-
-    public WriteBatch update(DocumentReference ref, String field, Object value, Object... more) {
-        ops.add(Op.update(ref.path, pairs(field, value, more)));
-        return this;
-    }
-
     public WriteBatch delete(DocumentReference ref) {
         ops.add(Op.delete(ref.path));
         return this;

@@ -80,18 +80,18 @@ final class Backend {
                     single("wallet_balance", FieldValue.increment(sellerCents)), SetOptions.merge());
         }
         DocumentReference record = db.collection("transactions").document();
-        Map<String, Object> tx = new HashMap<>();
-        tx.put("buyerId", buyerId);
-        tx.put("sellerId", sellerId == null ? "" : sellerId);
-        tx.put("artistId", artistId == null ? "" : artistId);
-        tx.put("trackId", trackId);
-        tx.put("amount", amount);
-        tx.put("sellerEarnings", sellerCents / 100.0);
-        tx.put("artistEarnings", amount * ByMEConstants.ARTIST_PERCENTAGE);
-        tx.put("platformFee", amount * ByMEConstants.PLATFORM_PERCENTAGE);
-        tx.put("timestamp", Timestamp.now());
-        tx.put("status", "COMPLETED");
-        batch.set(record, tx);
+        Map<String, Object> transaction = new HashMap<>();
+        transaction.put("buyerId", buyerId);
+        transaction.put("sellerId", sellerId == null ? "" : sellerId);
+        transaction.put("artistId", artistId == null ? "" : artistId);
+        transaction.put("trackId", trackId);
+        transaction.put("amount", amount);
+        transaction.put("sellerEarnings", sellerCents / 100.0);
+        transaction.put("artistEarnings", amount * ByMEConstants.ARTIST_PERCENTAGE);
+        transaction.put("platformFee", amount * ByMEConstants.PLATFORM_PERCENTAGE);
+        transaction.put("timestamp", Timestamp.now());
+        transaction.put("status", "COMPLETED");
+        batch.set(record, transaction);
         done(batch.commit());
         return record.getId();
     }

@@ -18,8 +18,4 @@ public class HttpsCallableReference {
             return Tasks.forException(e);
         }
     }
-
-    public Task<HttpsCallableResult> call() {
-        return call(null);
-    }
 }

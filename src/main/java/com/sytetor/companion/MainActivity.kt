@@ -59,16 +59,16 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun onServicesBound() {
-        val ble = bleService ?: return
-        val location = locationService ?: return
-        location.setBLEService(ble)
-        location.startLocationTracking()
+        val boundBleService = bleService ?: return
+        val boundLocationService = locationService ?: return
+        boundLocationService.setBLEService(boundBleService)
+        boundLocationService.startLocationTracking()
         if (contentShown) return
         contentShown = true
         setContent {
             ByMECompanionTheme {
                 val navController = rememberNavController()
-                ByMENavigation(navController, FirebaseAuth.getInstance(), FirebaseFirestore.getInstance(), ble, location)
+                ByMENavigation(navController, FirebaseAuth.getInstance(), FirebaseFirestore.getInstance(), boundBleService, boundLocationService)
                 LaunchedEffect(pendingRoute) {
                     val route = pendingRoute ?: return@LaunchedEffect
                     // The graph is set when the NavHost is first laid out.

@@ -18,7 +18,7 @@ class AppStartTest : AppTest() {
     @Test
     fun signedOutStartsOnLogin() {
         harness.launch()
-        compose.onNodeWithText("Welcome to byME").assertExists()
+        compose.onNodeWithText("Welcome").assertExists()
         compose.onNodeWithText("Sign In").assertExists()
     }
 
@@ -31,13 +31,6 @@ class AppStartTest : AppTest() {
         compose.onNodeWithText("Live Now").assertExists()
         compose.onNodeWithText("About").performClick()
         compose.onNodeWithText("Sign Out").assertExists()
-    }
-
-    @Test
-    fun aNotificationsRouteOpensItsScreen() {
-        harness.signUp()
-        harness.launch(route = "carrylist")
-        compose.onNodeWithText("My Carrylist").assertExists()
     }
 
     @Test

@@ -45,7 +45,7 @@ class LoginHomeTest : AppTest() {
         type("Password", "wrong-one")
         compose.onNodeWithText("Sign In").performClick()
         compose.onNodeWithText("Invalid password").assertExists()
-        compose.onNodeWithText("Welcome to byME").assertExists()
+        compose.onNodeWithText("Welcome").assertExists()
         assertEquals(null, harness.auth.currentUser)
     }
 

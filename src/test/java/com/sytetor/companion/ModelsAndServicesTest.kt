@@ -19,8 +19,6 @@ import com.sytetor.companion.data.models.toTrack
 import com.sytetor.companion.data.repository.FirebaseRepository
 import com.sytetor.companion.services.BLEService
 import com.sytetor.companion.services.ByMEMessagingService
-import com.sytetor.companion.services.PurchaseResult
-import com.sytetor.companion.services.PurchaseService
 import com.sytetor.companion.ui.screens.shows.Show
 import com.sytetor.companion.utils.BLEDebugHelper
 import com.sytetor.companion.utils.IdGenerator
@@ -115,31 +113,6 @@ class ModelsAndServicesTest {
     }
 
     @Test
-    fun purchasesUnlockFreeTracksPayFromTheWalletAndReportShortfalls() = runBlocking {
-        val buyer = harness.signUp()
-        val service = PurchaseService()
-        harness.seed("USERS/$buyer/wishlist/free1", mapOf("title" to "Gift"))
-        val free = Track(trackId = "free1", title = "Gift", artistName = "Band", price = 0.0)
-        assertEquals(PurchaseResult.Success("free1"), service.processPurchase(free, fromWishlist = true, sellerId = "seller1"))
-        assertEquals(listOf("Gift"), done(db.collection("USERS/$buyer/owned_keys").get()).documents.map { it.getString("title") })
-        assertEquals("free-detection", done(db.document("USERS/$buyer/carrylist/free1").get()).getString("source"))
-        assertFalse(done(db.document("USERS/$buyer/wishlist/free1").get()).exists())
-
-        harness.seed("USERS/$buyer", mapOf("wallet_balance" to 5000L))
-        val paid = Track(trackId = "paid1", title = "Hit", artistName = "Band", price = 30.0)
-        val bought = service.processPurchase(paid, sellerId = "seller1") as PurchaseResult.Success
-        assertEquals(2000L, done(db.document("USERS/$buyer").get()).getLong("wallet_balance"))
-        assertEquals(300L, done(db.document("USERS/seller1").get()).getLong("wallet_balance"))
-        val record = done(db.document("transactions/${bought.transactionId}").get())
-        assertEquals(buyer, record.getString("buyerId"))
-        assertEquals(30.0, record.getDouble("amount")!!, 0.0)
-        assertTrue(done(db.document("USERS/$buyer/carrylist/paid1").get()).exists())
-
-        assertEquals(PurchaseResult.InsufficientFunds(30.0, 20.0), service.processPurchase(paid.copy(trackId = "paid2"), sellerId = "seller1"))
-        assertFalse(done(db.document("USERS/$buyer/carrylist/paid2").get()).exists())
-    }
-
-    @Test
     fun eachDataMessagePostsANotificationThatOpensItsScreen() {
         val service = Robolectric.buildService(ByMEMessagingService::class.java).create().get()
         val manager = harness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -186,17 +159,14 @@ class ModelsAndServicesTest {
         assertEquals("ep", ep.type)
         assertEquals(4, ep.totalTracks)
         assertEquals(50.0, ep.price, 0.0)
-        assertEquals("EP • 4 TRACKS", ep.formattedTypeName)
-        assertEquals("R50", ep.formattedPrice)
         assertFalse(ep.isFree)
         assertEquals("album", mapOf("tracks" to (1..6).map { mapOf("title" to "t$it") }).toTrack()!!.type)
         assertEquals("mix", mapOf("mixName" to "Late", "price" to 12.5).toTrack()!!.type)
         assertEquals(12.5, mapOf("price_cents" to 0L, "price" to 12.5).toTrack()!!.price, 0.0)
         val free = mapOf("type" to "single", "artist_name" to "Solo").toTrack()!!
         assertTrue(free.isFree)
-        assertEquals("FREE", free.formattedPrice)
         assertEquals("Solo", free.artistName)
-        assertEquals("SONG", free.shortType)
+        assertEquals("SONG", free.getShortType())
         assertNull(mapOf("trackType" to 7L).toTrack())
     }
 

@@ -45,7 +45,7 @@ class WishlistSettingsTrackTest : AppTest() {
         compose.onNodeWithText("nina").assertExists()
         compose.onNodeWithText("R128.50").assertExists()
         compose.onNodeWithText("Sign Out").performClick()
-        compose.onNodeWithText("Welcome to byME").assertExists()
+        compose.onNodeWithText("Welcome").assertExists()
         assertNull(harness.auth.currentUser)
     }
 

@@ -46,15 +46,19 @@ import kotlinx.coroutines.tasks.await
 // Bluetooth LE advertising and scanning service, with the lookup of the show a user is attending.
 class BLEService : Service() {
 
+    // Bluetooth
     private lateinit var bluetoothAdapter: BluetoothAdapter
     private var bluetoothLeAdvertiser: BluetoothLeAdvertiser? = null
     private var bluetoothLeScanner: BluetoothLeScanner? = null
 
     private val binder = LocalBinder()
 
-    private val auth = FirebaseAuth.getInstance()
-    private val firestore = FirebaseFirestore.getInstance()
+    // Firebase
+    private val auth: FirebaseAuth = FirebaseAuth.getInstance()
+    // Firebase/Firestore for hybrid discovery
+    private val firestore: FirebaseFirestore = FirebaseFirestore.getInstance()
     private val functions = FirebaseFunctions.getInstance()
+    // Service scope for long-running operations
     /**
      * SupervisorJob keeps one failed launch from cancelling the others in this scope.
      */
@@ -75,14 +79,18 @@ class BLEService : Service() {
     private val _isScanning = MutableStateFlow(false)
     val isScanning: StateFlow<Boolean> = _isScanning
 
+    // Detected users
     private val _nearbyUsers = MutableStateFlow<List<NearbyUser>>(emptyList())
     val nearbyUsers: StateFlow<List<NearbyUser>> = _nearbyUsers
 
+    // Show timer states
     private val _activeShows = MutableStateFlow<List<ShowTimer>>(emptyList())
     val activeShows: StateFlow<List<ShowTimer>> = _activeShows
 
+    // Current show state for GPS-based attendance
     private var currentShowInfo: CurrentShowInfo? = null
 
+    // Detection history
     private val detectionHistory = mutableMapOf<String, DetectedUserHistory>()
     private val _detectionHistory = MutableStateFlow<List<DetectedUserHistory>>(emptyList())
     val detectionHistoryFlow: StateFlow<List<DetectedUserHistory>> = _detectionHistory
@@ -91,6 +99,7 @@ class BLEService : Service() {
     private var scanJob: Job? = null
     private var scanStartTime = 0L
     private var showMonitorJob: Job? = null
+    // MediaPlayer for Tada sound
     private var tadaPlayer: MediaPlayer? = null
 
 
@@ -304,6 +313,9 @@ class BLEService : Service() {
         }
     }
 
+    /**
+     * Returns the service object itself, so clients must be in the same process.
+     */
     inner class LocalBinder : Binder() {
         fun getService(): BLEService = this@BLEService
     }
@@ -1901,11 +1913,13 @@ class BLEService : Service() {
 
 
 
+    // Beacon tracking
     // Detected beacons tracker
     private val detectedBeacons: MutableMap<String, BeaconInfo> = ConcurrentHashMap()
 
-
-
+    // Holds nested data types for beacon, show and detected-user details, plus a binder that gives
+    // access to the service.
+    // Current show info
     data class CurrentShowInfo(
         val showId: String,
         val showName: String,

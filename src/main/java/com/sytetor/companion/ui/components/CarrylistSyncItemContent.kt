@@ -35,6 +35,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.sytetor.companion.data.models.Track
 import com.sytetor.companion.ui.theme.ByMEGreen
 import com.sytetor.companion.ui.theme.ByMEPurple
+import com.sytetor.companion.ui.theme.green
 import com.sytetor.companion.utils.IdGenerator
 import kotlinx.coroutines.CoroutineScope
 
@@ -57,7 +58,7 @@ internal fun ColumnScope.CarrylistSyncItemContent(
     val isCopying = remember(detectedUser.userId) { mutableStateOf(false) }
     val copySuccess = remember(detectedUser.userId) { mutableStateOf<Boolean?>(null) }
     val name = (userProfile["shopName"] ?: userProfile["displayName"] ?: userProfile["username"]) as? String
-        ?: detectedUser.channelShopName ?: "byME user"
+        ?: detectedUser.channelShopName ?: "User"
     val imageUrl = userProfile["profileImageURL"] as? String
 
     Row(
@@ -83,7 +84,7 @@ internal fun ColumnScope.CarrylistSyncItemContent(
                 fontSize = 12.sp
             )
             if (detectedUser.isLiveShow) {
-                Text("LIVE: ${detectedUser.showName ?: "Show"}", color = Color(0xFF4CAF50), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("LIVE: ${detectedUser.showName ?: "Show"}", color = green, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
         SignalStrengthIndicator(detectedUser.rssi)

@@ -97,7 +97,7 @@ class PeachPaymentActivity : ComponentActivity() {
     companion object {
         const val EXTRA_CHECKOUT_ID = "checkoutId"
         const val EXTRA_AMOUNT = "amount"
-        const val RESULT_URL = "byme://payment-result"
+        const val RESULT_URL = "companion://payment-result"
         private const val PEACH_HOST = "https://eu-test.oppwa.com"
     }
 }

@@ -77,7 +77,7 @@ fun LoginScreen(auth: FirebaseAuth, firestore: FirebaseFirestore, onLoginSuccess
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
         ) {
             Text(
-                text = if (isSignUp.value) "Create your account" else "Welcome to byME",
+                text = if (isSignUp.value) "Create your account" else "Welcome",
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
                 color = TextPrimary

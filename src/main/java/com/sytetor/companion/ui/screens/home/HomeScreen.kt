@@ -50,6 +50,7 @@ import com.sytetor.companion.ui.components.AppBackground
 import com.sytetor.companion.ui.components.DetectedUser
 import com.sytetor.companion.ui.components.NearbyUsersDialog
 import com.sytetor.companion.ui.theme.ByMEPurple
+import com.sytetor.companion.ui.theme.ByMERed
 import com.sytetor.companion.ui.theme.GlassColors
 import com.sytetor.companion.ui.theme.TextPrimary
 import com.sytetor.companion.ui.theme.TextSecondary
@@ -122,7 +123,7 @@ fun HomeScreen(navController: NavController, firestore: FirebaseFirestore, auth:
             item {
                 Button(
                     onClick = ScanToggleAction(bluetoothPermissions, isScanning, bleService),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (isScanning.value) Color(0xFFEF4444) else ByMEPurple),
+                    colors = ButtonDefaults.buttonColors(containerColor = if (isScanning.value) ByMERed else ByMEPurple),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
                 ) {
                     Icon(if (isScanning.value) Icons.Default.BluetoothSearching else Icons.Default.Bluetooth, contentDescription = null)

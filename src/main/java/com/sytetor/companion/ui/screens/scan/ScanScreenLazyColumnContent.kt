@@ -23,7 +23,7 @@ internal class ScanScreenLazyColumnContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         with(lazyListScope) {
-            // Keys must be unique: two users sharing a detectedId make Compose throw. Keying by id
+            // Keys must be unique: two users sharing a userId make Compose throw. Keying by id
             // also keeps each card's state with its user when items shift.
             items(
                 items = detectedUsers.value,

@@ -94,7 +94,7 @@ internal object ComposableSingletons {
 
     val footer: @Composable LazyItemScope.() -> Unit = {
         Text(
-            "byME Companion ${BuildConfig.VERSION_NAME}",
+            "Companion ${BuildConfig.VERSION_NAME}",
             color = textSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodySmall,

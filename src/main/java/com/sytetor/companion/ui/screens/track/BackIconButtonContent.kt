@@ -3,7 +3,7 @@ package com.sytetor.companion.ui.screens.track
 import androidx.compose.material.icons.filled.ArrowBack
 
 /**
- * Icon button with empty content; clicking it navigates up.
+ * Icon button showing a back arrow; clicking it navigates up.
  */
 internal class BackIconButtonContent(private val navController: androidx.navigation.NavController) : @androidx.compose.runtime.Composable () -> Unit {
     @androidx.compose.runtime.Composable

@@ -71,7 +71,7 @@ fun UserCarrylistScreen(userId: String, navController: NavController) {
     }
 
     val info = userInfo.value
-    val name = info.shopName ?: info.username.ifEmpty { "byME user" }
+    val name = info.shopName ?: info.username.ifEmpty { "User" }
     Box(modifier = Modifier.fillMaxSize()) {
         HeroBackground(profileImageUrl = info.heroURL ?: info.profileImageURL, sellerName = name)
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
