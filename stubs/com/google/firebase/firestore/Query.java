@@ -46,14 +46,23 @@ public class Query {
         return parent.substring(parent.lastIndexOf('/') + 1).equals(groupId);
     }
 
-    private Query where(String field, Predicate<Integer> test, Object value) {
+    /** True for a document whose field compares to the value as the test wants. */
+    static Predicate<DocumentSnapshot> compares(String field, Predicate<Integer> test, Object value) {
         Object wanted = Values.encodeValue(value);
-        List<Predicate<DocumentSnapshot>> next = new ArrayList<>(filters);
-        next.add(doc -> {
+        return doc -> {
             Object actual = doc.get(field);
             Integer cmp = Values.compare(actual, wanted);
             return cmp != null && test.test(cmp);
-        });
+        };
+    }
+
+    private Query where(String field, Predicate<Integer> test, Object value) {
+        return where(new Filter(compares(field, test, value)));
+    }
+
+    public Query where(Filter filter) {
+        List<Predicate<DocumentSnapshot>> next = new ArrayList<>(filters);
+        next.add(filter.test);
         return new Query(db, path, groupId, next, orderFields, orderDirections, limit);
     }
 

@@ -46,7 +46,23 @@ final class Backend {
         Map<?, ?> keyData = args.get("keyData") instanceof Map ? (Map<?, ?>) args.get("keyData") : new HashMap<>();
         long priceCents = number(keyData.get("priceCents")).longValue();
         String sellerId = (String) args.get("sellerId");
-        String transactionId = sale(buyerId, sellerId, (String) args.get("keyId"), (String) keyData.get("artistUid"), priceCents);
+        // The buyer's key, in the shape the app writes for a free track.
+        Map<String, Object> key = new HashMap<>();
+        key.put("key_id", args.get("keyId"));
+        key.put("title", keyData.get("title"));
+        key.put("artist_name", keyData.get("artistName"));
+        key.put("cover_url", keyData.get("coverUrl"));
+        key.put("audio_url", keyData.get("audioUrl"));
+        key.put("item_type", args.get("itemType"));
+        key.put("price_cents", priceCents);
+        key.put("original_artist_uid", keyData.get("artistUid"));
+        key.put("label_uid", keyData.get("labelUid"));
+        key.put("acquired_type", "purchase");
+        key.put("acquired_at", FieldValue.serverTimestamp());
+        key.put("purchased_from_uid", sellerId);
+        key.put("can_sell", true);
+        key.put("track_refs", keyData.get("trackRefs"));
+        String transactionId = sale(buyerId, sellerId, (String) args.get("keyId"), (String) keyData.get("artistUid"), priceCents, key);
         Map<String, Object> result = new HashMap<>();
         result.put("success", transactionId != null);
         if (transactionId != null) result.put("transactionId", transactionId);
@@ -57,16 +73,19 @@ final class Backend {
     private static Map<String, Object> processPeerToPeerSale(String uid, Map<?, ?> args) throws Exception {
         long cents = Math.round(number(args.get("amount")).doubleValue() * 100);
         String transactionId = sale(uid, (String) args.get("sellerId"), (String) args.get("trackId"),
-                (String) args.get("artistId"), cents);
+                (String) args.get("artistId"), cents, null);
         if (transactionId == null) throw new FirebaseFunctionsException("FAILED_PRECONDITION: Insufficient funds");
         Map<String, Object> result = new HashMap<>();
         result.put("transactionId", transactionId);
         return result;
     }
 
-    /** Debits the buyer, credits the seller's share and records the sale; null when funds fall short. */
+    /**
+     * Debits the buyer, credits the seller's share, records the sale and gives the buyer the key (when
+     * one is given); null when funds fall short.
+     */
     private static synchronized String sale(String buyerId, String sellerId, String trackId, String artistId,
-                                            long priceCents) throws Exception {
+                                            long priceCents, Map<String, Object> key) throws Exception {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference buyer = db.collection("USERS").document(buyerId);
         Long balance = done(buyer.get()).getLong("wallet_balance");
@@ -92,6 +111,7 @@ final class Backend {
         transaction.put("timestamp", Timestamp.now());
         transaction.put("status", "COMPLETED");
         batch.set(record, transaction);
+        if (key != null) batch.set(buyer.collection("owned_keys").document(trackId), key);
         done(batch.commit());
         return record.getId();
     }

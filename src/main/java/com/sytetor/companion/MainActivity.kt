@@ -53,11 +53,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        pendingRoute = intent.getStringExtra(EXTRA_NAVIGATE_TO)
-    }
-
     private fun onServicesBound() {
         val boundBleService = bleService ?: return
         val boundLocationService = locationService ?: return
@@ -78,6 +73,13 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Home asks for location with its Bluetooth permissions; tracking starts once it is granted. */
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        locationService?.startLocationTracking()
     }
 
     override fun onDestroy() {

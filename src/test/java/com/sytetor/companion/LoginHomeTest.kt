@@ -1,14 +1,21 @@
 package com.sytetor.companion
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.sytetor.companion.AppHarness.Companion.done
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class LoginHomeTest : AppTest() {
@@ -33,6 +40,43 @@ class LoginHomeTest : AppTest() {
         assertEquals(0.0, done(harness.db.document("USERS/$uid/wallet/balance").get()).getDouble("balance")!!, 0.0)
         compose.onNodeWithText("Nina Beats").assertExists()
         compose.onNodeWithText("\uD83D\uDCE1 SA 000001").assertExists()
+        compose.onNodeWithText("Shows").performClick()
+        compose.onNodeWithText("Live Now").assertExists()
+    }
+
+    @Test
+    fun continueWithGoogleStartsGooglesSignInAndItsAccountLandsOnHome() {
+        val scenario = harness.launch()
+        compose.onNodeWithText("Continue with Google").performClick()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(SignInHubActivity::class.java.name, started.intent.component!!.className)
+            // Google's answer: the account with its ID token.
+            val account = GoogleSignInAccount.zab("""{"id":"g1","tokenId":"token-${System.nanoTime()}","displayName":"Gina",
+                "expirationTime":"9999999999","grantedScopes":[],"obfuscatedIdentifier":"g1"}""")
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        }
+        harness.idle()
+        val uid = harness.auth.currentUser!!.uid
+        assertTrue(done(harness.db.document("USERS/$uid").get()).exists())
+        compose.onNodeWithText("Start Scanning").assertExists()
+    }
+
+    @Test
+    fun grantingLocationWithTheBluetoothPermissionsStartsTracking() {
+        harness.signUp()
+        val scenario = harness.launch()
+        assertFalse(harness.location.isTracking.value)
+        compose.onNodeWithText("Start Scanning").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            shadowOf(harness.app).grantPermissions(*request.requestedPermissions)
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
+        harness.idle()
+        assertTrue(harness.location.isTracking.value)
     }
 
     @Test

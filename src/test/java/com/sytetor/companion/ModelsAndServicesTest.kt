@@ -117,15 +117,15 @@ class ModelsAndServicesTest {
         val service = Robolectric.buildService(ByMEMessagingService::class.java).create().get()
         val manager = harness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notifications = shadowOf(manager)
-        val routes = mapOf("track_match" to "home", "track_sold" to "wallet", "track_purchased" to "wallet",
-            "payment_received" to "wallet", "show_unlock" to "carrylist", "expiry_warning" to "carrylist")
-        for ((type, route) in routes) {
-            manager.cancelAll()
+        for (type in listOf("track_match", "track_sold", "track_purchased", "payment_received", "show_unlock", "expiry_warning")) {
             service.onMessageReceived(RemoteMessage.Builder("sender@fcm").setData(mapOf("type" to type, "trackTitle" to "Song", "amount" to "15")).build())
-            val posted = notifications.allNotifications.single()
-            assertEquals(route, shadowOf(posted.contentIntent).savedIntent.getStringExtra("navigate_to"))
-            if (type == "track_sold") assertEquals("You sold Song for R15", shadowOf(posted).contentText)
+            Thread.sleep(2) // notification ids are milliseconds
         }
+        // Every notification still showing opens its own screen.
+        val opened = notifications.allNotifications.associate { shadowOf(it).contentTitle.toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra("navigate_to") }
+        assertEquals(mapOf("Track Available Nearby!" to "home", "Track Sold!" to "wallet", "Purchase Successful" to "wallet",
+            "Payment Received" to "wallet", "Tracks Unlocked!" to "carrylist", "Track Expiring Soon" to "carrylist"), opened)
+        assertTrue(notifications.allNotifications.any { shadowOf(it).contentText == "You sold Song for R15" })
     }
 
     @Test

@@ -90,7 +90,20 @@ class OnDeviceCarrylistTest : AppTest() {
     }
 
     @Test
-    fun buyingAFreeItemPutsItOnDeviceAndAPaidOneWithoutFundsSaysSo() {
+    fun aSingleTracksHeaderOpensItsDetailsWithItsDaysLeftAndShow() {
+        val me = harness.signUp()
+        harness.seed("USERS/$me/carrylist/s1", mapOf("title" to "Show Song", "price" to 20.0, "show_name" to "Friday Live",
+            "expiresAt" to now + 84 * 3600_000L))
+        harness.launch(route = "carrylist")
+
+        compose.onNodeWithText("Show Song").performClick()
+        compose.onNodeWithText("Days remaining").assertExists()
+        compose.onNodeWithText("3").assertExists()
+        compose.onNodeWithText("Friday Live").assertExists()
+    }
+
+    @Test
+    fun buyingPutsTheItemOnDeviceAndOwnedOnceAndAShortWalletSaysSo() {
         val me = harness.signUp()
         harness.seed("USERS/$me/carrylist/c1", mapOf("title" to "Gift Song", "price" to 0.0, "is_free" to true, "seller_uid" to "u7"))
         harness.seed("USERS/$me/carrylist/s1", mapOf("title" to "Paid Song", "price" to 20.0, "seller_uid" to "u7"))
@@ -107,5 +120,16 @@ class OnDeviceCarrylistTest : AppTest() {
         compose.onNodeWithText("BUY").performClick()
         compose.onNodeWithText("Buy R20").performClick()
         compose.onNodeWithText("Insufficient funds: R20.00 needed, R0.00 available").assertExists()
+        compose.mainClock.advanceTimeBy(3_100)
+
+        harness.seed("USERS/$me", mapOf("wallet_balance" to 5000L))
+        compose.onNodeWithText("BUY").performClick()
+        compose.onNodeWithText("Buy R20").performClick()
+        compose.onNodeWithText("Purchased Paid Song").assertExists()
+        compose.onNodeWithText("BUY").assertDoesNotExist()
+        assertEquals(listOf("Gift Song", "Paid Song"), done(harness.db.collection("USERS/$me/owned_keys").get()).documents.map { it.getString("title") }.sortedBy { it })
+        assertEquals(3000L, done(harness.db.document("USERS/$me").get()).getLong("wallet_balance"))
+        assertEquals(200L, done(harness.db.document("USERS/u7").get()).getLong("wallet_balance"))
+        assertEquals("u7", done(harness.db.collection("transactions").get()).documents.single().getString("sellerId"))
     }
 }

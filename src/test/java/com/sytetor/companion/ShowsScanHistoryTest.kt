@@ -97,25 +97,46 @@ class ShowsScanHistoryTest : AppTest() {
         harness.seed("USERS/$me/detectionHistory/r1", mapOf("sourceUserId" to "src1", "sourceBymeId" to "000021", "channelShopName" to "Fresh Shop", "detectedAt" to now - 600_000, "itemCount" to 1L))
         harness.seed("USERS/$me/detectionHistory/r2", mapOf("sourceUserId" to "src2", "sourceBymeId" to "000022", "channelShopName" to "Old Shop", "detectedAt" to fortyDaysAgo, "itemCount" to 0L))
         harness.seed("USERS/src1/carrylist/deep1", mapOf("title" to "Deep Cut", "price" to 40.0))
-        harness.seed("USERS/$me/carrylist/deep1", mapOf("title" to "Deep Cut", "price" to 40.0))
+        harness.seed("USERS/$me", mapOf("wallet_balance" to 5000L))
         harness.launch(route = "detection_history")
 
         val day = SimpleDateFormat("EEEE, MMM dd", Locale.getDefault())
         compose.onNodeWithText(day.format(Date(now - 600_000))).assertExists()
         compose.onNodeWithText(day.format(Date(fortyDaysAgo))).assertExists()
+        compose.onNodeWithText("Fresh Shop").performClick()
+        compose.onNodeWithText("Deep Cut · R40").assertExists()
         compose.onNodeWithText("This month").performClick()
         compose.onNodeWithText("Old Shop").assertDoesNotExist()
         compose.onAllNodesWithText(day.format(Date(fortyDaysAgo))).assertCountEquals(0)
-        compose.onNodeWithText("Fresh Shop").assertExists()
-
-        compose.onNodeWithText("Fresh Shop").performClick()
         compose.onNodeWithText("Deep Cut · R40").assertExists()
+
+        // The track is only in the detected user's carrylist: it is bought from that user.
         compose.onNodeWithText("Buy").performClick()
-        compose.onNodeWithText("Buy Deep Cut?").assertExists()
         compose.onNodeWithText("Buy R40").performClick()
-        harness.idle()
-        compose.onNodeWithText("Buy Deep Cut?").assertDoesNotExist()
+        compose.onNodeWithText("Purchased Deep Cut").assertExists()
+        compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Fresh Shop").assertExists()
-        assertTrue(done(harness.db.collection("transactions").get()).isEmpty)
+        assertEquals("src1", done(harness.db.collection("transactions").get()).documents.single().getString("sellerId"))
+        assertEquals(1000L, done(harness.db.document("USERS/$me").get()).getLong("wallet_balance"))
+    }
+
+    @Test
+    fun aTrackFoundNowhereSaysSoInsteadOfABlankScreen() {
+        harness.signUp()
+        harness.launch(route = "store_purchase/gone")
+        compose.onNodeWithText("Track not found").assertExists()
+    }
+
+    @Test
+    fun gpsDetectionsAtAShowAreListedWithTheShowsName() {
+        val me = harness.signUp()
+        harness.seed("shows/s1", mapOf("title" to "Friday Live", "venueName" to "The Warehouse"))
+        harness.seed("USERS/$me/detection_history/g1", mapOf("userId" to me, "showId" to "s1", "detectionMethod" to "GPS",
+            "distance" to 120.0, "timestamp" to at(-5), "location" to mapOf("latitude" to -33.92, "longitude" to 18.42)))
+        harness.launch(route = "detection_history")
+
+        compose.onNodeWithText("The Warehouse").assertExists()
+        compose.onNodeWithText("GPS").assertExists()
+        compose.onNode(hasText("Friday Live", substring = true)).assertExists()
     }
 }

@@ -20,7 +20,7 @@ class WalletPaymentTest : AppTest() {
     @Test
     fun theWalletTotalsTransactionsAndTheTabsNarrowThem() {
         val me = harness.signUp()
-        harness.seed("USERS/$me/wallet/balance", mapOf("balance" to 75.5))
+        harness.seed("USERS/$me", mapOf("wallet_balance" to 7550L))
         fun sale(id: String, buyer: String, seller: String, amount: Double, minutesAgo: Long) = harness.seed("transactions/$id", mapOf(
             "buyerId" to buyer, "sellerId" to seller, "trackId" to "track-$id", "amount" to amount, "sellerEarnings" to amount / 10,
             "timestamp" to Timestamp(Date(System.currentTimeMillis() - minutesAgo * 60_000)), "status" to "COMPLETED"))
@@ -31,12 +31,12 @@ class WalletPaymentTest : AppTest() {
 
         compose.onNodeWithText("R75.50").assertExists()
         compose.onNodeWithText("R50.00").assertExists()
-        compose.onNodeWithText("R0.00").assertExists()
+        compose.onNodeWithText("R4.00").assertExists()
         compose.onNodeWithText("track-t1").assertExists()
-        compose.onNodeWithText("track-t3").assertDoesNotExist()
+        assertTrue(compose.onNodeWithText("track-t3").fetchSemanticsNode().boundsInRoot.top < compose.onNodeWithText("track-t1").fetchSemanticsNode().boundsInRoot.top)
         compose.onNodeWithText("Sales").performClick()
         compose.onNodeWithText("track-t1").assertDoesNotExist()
-        compose.onNodeWithText("No transactions yet").assertExists()
+        compose.onNodeWithText("track-t3").assertExists()
         compose.onNodeWithText("Purchases").performClick()
         compose.onNodeWithText("track-t2").assertExists()
     }
@@ -58,6 +58,7 @@ class WalletPaymentTest : AppTest() {
         assertEquals(PeachPaymentActivity::class.java.name, started.component!!.className)
         assertEquals(checkout.id, started.getStringExtra(PeachPaymentActivity.EXTRA_CHECKOUT_ID))
         assertEquals(200.0, started.getDoubleExtra(PeachPaymentActivity.EXTRA_AMOUNT, 0.0), 0.0)
+        compose.onNodeWithText("Add funds").assertExists()
     }
 
     private fun pay(checkoutId: String): ActivityScenario<PeachPaymentActivity> {
@@ -83,12 +84,12 @@ class WalletPaymentTest : AppTest() {
     @Test
     fun anUnpaidCheckoutShowsPaymentFailedAndLeavesTheBalance() {
         val me = harness.signUp()
-        harness.seed("USERS/$me/wallet/balance", mapOf("balance" to 10.0))
+        harness.seed("USERS/$me", mapOf("wallet_balance" to 1000L))
         harness.seed("peach_checkouts/co1", mapOf("userId" to me, "amount" to 200.0, "status" to "pending"))
         pay("co1")
         compose.onNodeWithText("Payment Failed").assertExists()
         compose.onNodeWithText("Close").performClick()
-        assertEquals(10.0, done(harness.db.document("USERS/$me/wallet/balance").get()).getDouble("balance")!!, 0.0)
+        assertEquals(1000L, done(harness.db.document("USERS/$me").get()).getLong("wallet_balance"))
     }
 
     @Test

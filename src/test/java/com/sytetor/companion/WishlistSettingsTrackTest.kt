@@ -1,15 +1,18 @@
 package com.sytetor.companion
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import com.sytetor.companion.AppHarness.Companion.done
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class WishlistSettingsTrackTest : AppTest() {
     @Test
@@ -35,17 +38,22 @@ class WishlistSettingsTrackTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a long email can squeeze its label
     fun settingsShowTheAccountAndSignOutReturnsToLogin() {
-        val email = "nina${System.nanoTime()}@example.com"
+        val email = "nina.with.a.rather.long.address.${System.nanoTime()}@example.com"
         val me = harness.signUp(email = email)
         harness.seed("USERS/$me", mapOf("username" to "nina", "wallet_balance" to 12850L))
         harness.launch(route = "settings")
 
         compose.onNodeWithText(email).assertExists()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Email").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(1, layouts.single().lineCount)
         compose.onNodeWithText("nina").assertExists()
         compose.onNodeWithText("R128.50").assertExists()
         compose.onNodeWithText("Sign Out").performClick()
         compose.onNodeWithText("Welcome").assertExists()
+        compose.onNodeWithText("Shows").assertDoesNotExist()
         assertNull(harness.auth.currentUser)
     }
 

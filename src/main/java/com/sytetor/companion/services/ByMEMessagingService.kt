@@ -135,11 +135,13 @@ class ByMEMessagingService : FirebaseMessagingService() {
         }
 
         // Immutable flag is required for pending intents on newer Android versions; one-shot lets
-        // the intent be used only once; update-current puts this notification's route into it.
-        val flags = PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        // Request code is always 0, so a later notification's pending intent can replace the
-        // extras of an earlier one still showing.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)
+        // the intent be used only once.
+        val flags = PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+        // Id comes from truncated milliseconds, so each notification normally gets its own slot
+        // instead of replacing the last one; as the request code it gives each notification its
+        // own pending intent, so each opens its own route.
+        val notificationId = System.currentTimeMillis().toInt()
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flags)
 
         // Build notification
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -181,9 +183,7 @@ class ByMEMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        // Id comes from truncated milliseconds, so each notification normally gets its own slot
-        // instead of replacing the last one.
-        notificationManager.notify(System.currentTimeMillis().toInt(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     /**

@@ -199,6 +199,7 @@ class PurchaseService {
             "isrc" to track.isrc,
             "price" to track.price,
             "status" to "active",
+            "owned" to true,
             "addedToCarrylist" to FieldValue.serverTimestamp(),
             "source" to if (isFree) "free-detection" else "nearby-purchase",
             "purchasedFrom" to sellerId,

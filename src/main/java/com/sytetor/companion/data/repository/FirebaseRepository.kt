@@ -10,6 +10,7 @@ import com.sytetor.companion.data.models.User
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Filter
 import com.google.firebase.firestore.Query
 import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.channels.awaitClose
@@ -72,8 +73,8 @@ class FirebaseRepository(
         // not when this function is called.
         val userId = getCurrentUserId() ?: throw Exception("User not logged in")
 
+        // The balance is whole cents on the user document, where purchases and the backend keep it.
         val listener = firestore.collection("USERS").document(userId)
-            .collection("wallet").document("balance")
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     // Any listener error ends the flow with that error, and awaitClose then
@@ -81,7 +82,7 @@ class FirebaseRepository(
                     close(error)
                     return@addSnapshotListener
                 }
-                val balance = snapshot?.getDouble("balance") ?: 0.0
+                val balance = (snapshot?.getLong("wallet_balance") ?: 0L) / 100.0
                 // trySend does not suspend; if the buffer is full the value is dropped rather than
                 // blocking the Firestore callback.
                 trySend(balance)
@@ -270,7 +271,7 @@ class FirebaseRepository(
         val userId = getCurrentUserId() ?: throw Exception("User not logged in")
 
         val listener = firestore.collection("transactions")
-            .whereEqualTo("buyerId", userId)
+            .where(Filter.or(Filter.equalTo("buyerId", userId), Filter.equalTo("sellerId", userId)))
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(limit.toLong())
             .addSnapshotListener { snapshot, error ->

@@ -89,7 +89,7 @@ private class NavGraphRoutes(
         ) {
             // Passes the back stack entry itself so the screen can read checkoutId from its
             // arguments.
-            PeachPaymentContent(it)
+            PeachPaymentContent(it, navController)
         }
 
         // Deep link of ByMEMessagingService's sale, purchase and payment notifications.

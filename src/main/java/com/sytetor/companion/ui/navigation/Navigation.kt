@@ -33,12 +33,11 @@ fun ByMENavigation(
     bleService: BLEService,
     locationService: LocationService
 ) {
-    // Read once per composition, not observed, so signing in or out does not by itself recompose
-    // this; the start destination and bottom bar only change when something else triggers
-    // recomposition.
-    val currentUser = auth.currentUser
-    // NavHost uses the start destination only when it first builds its graph, so a later change
-    // here does not move an existing back stack.
+    // Read again on every navigation, and signing in or out always navigates (to home or to
+    // login), so the start destination and bottom bar follow the signed-in user.
+    val currentUser = navController.currentBackStackEntryAsState().value.let { auth.currentUser }
+    // A change here gives NavHost a new graph that starts there, so signing in or out also resets
+    // the back stack to home or login.
     val startDestination = if (currentUser != null) Screen.Home.route else Screen.Login.route
     
     // Observe mini player state

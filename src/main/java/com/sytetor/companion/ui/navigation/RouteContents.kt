@@ -89,9 +89,12 @@ internal fun StorePurchaseContent(navController: NavHostController) {
     StorePurchaseScreen(routeArgument("trackId") ?: return, onDismiss = { navController.popBackStack() })
 }
 
-/** Starts the Peach payment for the checkout; the wallet put its amount on this entry. */
+/**
+ * Starts the Peach payment for the checkout (the wallet put its amount on this entry), then leaves
+ * the back stack, so the payment screen closes onto the wallet.
+ */
 @Composable
-internal fun AnimatedContentScope.PeachPaymentContent(backStackEntry: NavBackStackEntry) {
+internal fun AnimatedContentScope.PeachPaymentContent(backStackEntry: NavBackStackEntry, navController: NavHostController) {
     NavigationComposableLambda1(this, backStackEntry)
     val checkoutId = backStackEntry.arguments?.getString("checkoutId") ?: return
     val context = LocalContext.current
@@ -101,5 +104,6 @@ internal fun AnimatedContentScope.PeachPaymentContent(backStackEntry: NavBackSta
                 .putExtra(PeachPaymentActivity.EXTRA_CHECKOUT_ID, checkoutId)
                 .putExtra(PeachPaymentActivity.EXTRA_AMOUNT, backStackEntry.savedStateHandle.get<Double>("amount") ?: 0.0)
         )
+        navController.popBackStack()
     }
 }

@@ -273,10 +273,12 @@ fun CarrylistTrackCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable {
-                        // Tapping the header row only toggles collections; for other tracks the
-                        // tap does nothing, and onClick is never called from this row.
+                        // Tapping the header row toggles a collection and opens any other
+                        // track's details through onClick.
                         if (isCollection) {
                             onToggleExpand()
+                        } else {
+                            onClick()
                         }
                     }
                     .padding(12.dp),

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.util.concurrent.TimeUnit
 
 /** The signed-in user's carrylist, kept in step with USERS/{uid}/carrylist, and its purchases. */
 class CarrylistViewModel : ViewModel() {
@@ -73,5 +74,7 @@ internal fun Map<String, Any?>.toCarrylistTrack(id: String): Track? = toTrack()?
     detectedFrom = this["detected_from"] as? String,
     detectedFromBymeId = this["detected_from_byme_id"] as? String,
     addedToCarrylist = millisOf(this["added_at"] ?: this["addedToCarrylist"] ?: this["detectedAt"]),
+    // Whole days left, as FirebaseRepository.getCarrylist counts them.
+    daysRemaining = (this["expiresAt"] as? Number)?.let { maxOf(TimeUnit.MILLISECONDS.toDays(it.toLong() - System.currentTimeMillis()).toInt(), 0) } ?: 999,
     videoGeometryJSON = this["videoGeometryJSON"] as? String
 )

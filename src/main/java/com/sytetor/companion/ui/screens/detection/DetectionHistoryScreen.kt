@@ -37,8 +37,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sytetor.companion.data.models.Track
+import com.sytetor.companion.data.models.millisOf
 import com.sytetor.companion.data.models.toTrack
 import com.sytetor.companion.ui.components.AppBackground
 import com.sytetor.companion.ui.theme.ByMEPurple
@@ -66,6 +68,9 @@ fun DetectionHistoryScreen(navController: NavController) {
         val uid = currentUser?.uid ?: return@LaunchedEffect
         val since = filterStart(dateFilter.value, System.currentTimeMillis())
         val docs = firestore.collection("USERS").document(uid).collection("detectionHistory").get().await().documents
+        // LocationService logs each GPS detection at a show in detection_history.
+        val gpsRecords = firestore.collection("USERS").document(uid).collection("detection_history").get().await()
+            .documents.map { doc -> gpsRecord(doc, firestore) }
         detectionRecords.value = docs.map { doc ->
             DetectionRecord(
                 id = doc.id,
@@ -81,11 +86,11 @@ fun DetectionHistoryScreen(navController: NavController) {
                 location = doc.getString("showName"),
                 tracks = emptyList()
             )
-        }.filter { it.detectedAt >= since }.sortedByDescending { it.detectedAt }
+        }.plus(gpsRecords).filter { it.detectedAt >= since }.sortedByDescending { it.detectedAt }
     }
 
-    // An expanded record gets the carrylist of the user it came from.
-    LaunchedEffect(expandedRecords.value) {
+    // An expanded record gets the carrylist of the user it came from, again after the records reload.
+    LaunchedEffect(expandedRecords.value, detectionRecords.value) {
         for (record in detectionRecords.value) {
             if (record.id !in expandedRecords.value || record.tracks.isNotEmpty() || record.sourceUserId.isEmpty()) continue
             val tracks = firestore.collection("USERS").document(record.sourceUserId).collection("carrylist").get().await()
@@ -132,6 +137,28 @@ fun DetectionHistoryScreen(navController: NavController) {
             }
         }
     }
+}
+
+/** A GPS detection at a show as a record, named after the show where its document gives a name. */
+private suspend fun gpsRecord(doc: DocumentSnapshot, firestore: FirebaseFirestore): DetectionRecord {
+    val showId = doc.getString("showId")
+    val show = showId?.let { firestore.collection("shows").document(it).get().await() }
+    val showName = show?.getString("title") ?: show?.getString("showName")
+    val location = doc.get("location") as? Map<*, *>
+    return DetectionRecord(
+        id = doc.id,
+        sourceUserId = "",
+        sourceBymeId = "",
+        sourceShopName = show?.getString("venueName") ?: showName ?: "",
+        detectedAt = millisOf(doc.get("timestamp")) ?: 0L,
+        showName = showName,
+        showId = showId,
+        itemCount = 0,
+        rssi = 0,
+        detectionMethod = doc.getString("detectionMethod") ?: "GPS",
+        location = location?.let { "${it["latitude"]}, ${it["longitude"]}" },
+        tracks = emptyList()
+    )
 }
 
 private fun filterLabel(filter: DateFilter) = when (filter) {

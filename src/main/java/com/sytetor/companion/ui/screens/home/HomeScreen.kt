@@ -78,7 +78,8 @@ fun HomeScreen(navController: NavController, firestore: FirebaseFirestore, auth:
     val detectionHistory = remember { mutableStateOf<List<BLEService.DetectedUserHistory>>(emptyList()) }
     val bluetoothPermissions = rememberMultiplePermissionsState(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION)
         } else {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }

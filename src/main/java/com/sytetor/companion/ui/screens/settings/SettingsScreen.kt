@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.google.firebase.auth.FirebaseAuth
@@ -80,9 +81,11 @@ internal fun SettingsSection(title: String, content: @Composable ColumnScope.() 
 
 @Composable
 internal fun SettingRow(label: String, value: String, valueColor: Color = textPrimary) {
-    Row(modifier = Modifier.fillMaxWidth()) {
-        Text(label, color = textSecondary, modifier = Modifier.weight(1f))
-        Text(value, color = valueColor, fontWeight = FontWeight.Medium)
+    // The label keeps its whole width; a long value takes what is left and ends in an ellipsis.
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(label, color = textSecondary, softWrap = false)
+        Text(value, color = valueColor, fontWeight = FontWeight.Medium, textAlign = TextAlign.End, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
     }
 }
 
