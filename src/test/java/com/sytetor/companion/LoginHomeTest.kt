@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -137,5 +138,22 @@ class LoginHomeTest : AppTest() {
         assertEquals(2L, history.getLong("itemCount"))
         assertTrue(history.getBoolean("isLiveShow")!!)
         compose.onNodeWithText("Copied!").assertExists()
+
+        // A second channel arriving ahead of the open page becomes page 1, and Copy List copies it.
+        harness.seed("USERS/artist2", mapOf("displayName" to "DJ Next", "isChannel" to true))
+        harness.seed("USERS/artist2/carrylist/next1", mapOf("title" to "Next Groove", "price" to 30.0, "price_cents" to 3000L))
+        harness.ble.setAttendingShow("show2", "Saturday Live", "artist2")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Next Groove")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("1 of 2 users") and hasText("DJ Next") and hasText("Next Groove")).assertExists()
+        compose.onNodeWithText("Paid Anthem").assertDoesNotExist()
+        compose.onNodeWithText("Copy List").performClick()
+        harness.idle()
+        val copied = done(harness.db.collection("USERS/$uid/carrylist").get()).documents.map { it.id }.toSet()
+        assertEquals(setOf("paid1", "next1"), copied)
+        compose.onNodeWithContentDescription("Next").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Paid Anthem")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("2 of 2 users") and hasText("DJ Live") and hasText("Paid Anthem")).assertExists()
+        compose.onNodeWithContentDescription("Previous").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Next Groove")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -85,8 +85,8 @@ fun NearbyUsersDialog(
         detectedUsers.sortedByDescending { it.isLiveShow }
     }
 
-    // Load profile and carrylist when user index changes
-    LaunchedEffect(selectedUserIndex) {
+    // Load profile and carrylist when the selected index or the user at it changes
+    LaunchedEffect(selectedUserIndex, sortedUsers.getOrNull(selectedUserIndex)?.userId) {
         if (sortedUsers.isEmpty()) return@LaunchedEffect
 
         isLoading = true
