@@ -295,6 +295,13 @@ fun millisOf(value: Any?): Long? = when (value) {
 }
 
 /**
+ * Whole days from now to an expiry in epoch milliseconds. toDays truncates toward zero, so 1.9 days
+ * left shows as 1, and anything under a day, or already past expiry, shows as 0.
+ */
+fun daysUntil(expiresAt: Long): Int =
+    maxOf(java.util.concurrent.TimeUnit.MILLISECONDS.toDays(expiresAt - System.currentTimeMillis()).toInt(), 0)
+
+/**
  * Only reached when "type" is missing or not a String; a non-String "type" or "trackType" throws
  * here.
  */

@@ -7,6 +7,7 @@ import com.sytetor.companion.data.models.TrackStatus
 import com.sytetor.companion.data.models.Transaction
 import com.sytetor.companion.data.models.TransactionStatus
 import com.sytetor.companion.data.models.User
+import com.sytetor.companion.data.models.daysUntil
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -144,14 +145,7 @@ class FirebaseRepository(
                         // Calculate daysRemaining
                         val expiresAt = track.expiresAt
                         if (expiresAt != null) {
-                            val now = System.currentTimeMillis()
-                            val diff = expiresAt - now
-                            // toDays truncates toward zero, so 1.9 days left shows as 1, and
-                            // anything under a day, or already past expiry, shows as 0.
-                            track.copy(daysRemaining = maxOf(
-                                TimeUnit.MILLISECONDS.toDays(diff).toInt(),
-                                0
-                            ))
+                            track.copy(daysRemaining = daysUntil(expiresAt))
                         } else track
                     }
                 } ?: emptyList()

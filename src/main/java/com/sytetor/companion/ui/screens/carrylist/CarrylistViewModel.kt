@@ -6,6 +6,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.sytetor.companion.data.models.Track
+import com.sytetor.companion.data.models.daysUntil
 import com.sytetor.companion.data.models.millisOf
 import com.sytetor.companion.data.models.toTrack
 import com.sytetor.companion.services.PurchaseResult
@@ -14,7 +15,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import java.util.concurrent.TimeUnit
 
 /** The signed-in user's carrylist, kept in step with USERS/{uid}/carrylist, and its purchases. */
 class CarrylistViewModel : ViewModel() {
@@ -74,7 +74,6 @@ internal fun Map<String, Any?>.toCarrylistTrack(id: String): Track? = toTrack()?
     detectedFrom = this["detected_from"] as? String,
     detectedFromBymeId = this["detected_from_byme_id"] as? String,
     addedToCarrylist = millisOf(this["added_at"] ?: this["addedToCarrylist"] ?: this["detectedAt"]),
-    // Whole days left, as FirebaseRepository.getCarrylist counts them.
-    daysRemaining = (this["expiresAt"] as? Number)?.let { maxOf(TimeUnit.MILLISECONDS.toDays(it.toLong() - System.currentTimeMillis()).toInt(), 0) } ?: 999,
+    daysRemaining = (this["expiresAt"] as? Number)?.let { daysUntil(it.toLong()) } ?: 999,
     videoGeometryJSON = this["videoGeometryJSON"] as? String
 )

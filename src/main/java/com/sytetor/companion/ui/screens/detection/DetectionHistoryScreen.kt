@@ -69,8 +69,11 @@ fun DetectionHistoryScreen(navController: NavController) {
         val since = filterStart(dateFilter.value, System.currentTimeMillis())
         val docs = firestore.collection("USERS").document(uid).collection("detectionHistory").get().await().documents
         // LocationService logs each GPS detection at a show in detection_history.
-        val gpsRecords = firestore.collection("USERS").document(uid).collection("detection_history").get().await()
-            .documents.map { doc -> gpsRecord(doc, firestore) }
+        val gpsDocs = firestore.collection("USERS").document(uid).collection("detection_history").get().await().documents
+        // Each GPS fix at a show logs a record, so each show is read once for all of its records.
+        val shows = gpsDocs.mapNotNull { it.getString("showId") }.distinct()
+            .associateWith { firestore.collection("shows").document(it).get().await() }
+        val gpsRecords = gpsDocs.map { doc -> gpsRecord(doc, doc.getString("showId")?.let(shows::get)) }
         detectionRecords.value = docs.map { doc ->
             DetectionRecord(
                 id = doc.id,
@@ -139,10 +142,8 @@ fun DetectionHistoryScreen(navController: NavController) {
     }
 }
 
-/** A GPS detection at a show as a record, named after the show where its document gives a name. */
-private suspend fun gpsRecord(doc: DocumentSnapshot, firestore: FirebaseFirestore): DetectionRecord {
-    val showId = doc.getString("showId")
-    val show = showId?.let { firestore.collection("shows").document(it).get().await() }
+/** A GPS detection at a show as a record, named after the show where its document (if read) gives a name. */
+private fun gpsRecord(doc: DocumentSnapshot, show: DocumentSnapshot?): DetectionRecord {
     val showName = show?.getString("title") ?: show?.getString("showName")
     val location = doc.get("location") as? Map<*, *>
     return DetectionRecord(
@@ -152,7 +153,7 @@ private suspend fun gpsRecord(doc: DocumentSnapshot, firestore: FirebaseFirestor
         sourceShopName = show?.getString("venueName") ?: showName ?: "",
         detectedAt = millisOf(doc.get("timestamp")) ?: 0L,
         showName = showName,
-        showId = showId,
+        showId = doc.getString("showId"),
         itemCount = 0,
         rssi = 0,
         detectionMethod = doc.getString("detectionMethod") ?: "GPS",
