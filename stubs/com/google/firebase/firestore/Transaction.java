@@ -21,6 +21,11 @@ public class Transaction {
         return ref.snapshot();
     }
 
+    public Transaction set(DocumentReference ref, Object data) {
+        ops.add(WriteBatch.Op.set(ref.path, data, false));
+        return this;
+    }
+
     public Transaction update(DocumentReference ref, String field, Object value, Object... more) {
         ops.add(WriteBatch.Op.update(ref.path, WriteBatch.pairs(field, value, more)));
         return this;

@@ -11,6 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -57,5 +61,31 @@ class AppStartTest : AppTest() {
         compose.onNodeWithContentDescription("Close player").performClick()
         assertFalse(PlayerState.showFullscreenPlayer.value)
         compose.onAllNodesWithText("Song Two").assertCountEquals(1)
+    }
+
+    @Test
+    fun aTrackThatFollowsStartsAtZeroPlaysOncePreparedAndAFailedLoadStopsPlaying() {
+        val playlist = listOf("One", "Two", "Three").map { PlayingTrack(id = it, title = "Song $it", artistName = "Band", audioURL = "https://media.example/$it.mp3") }
+        playlist.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.audioURL), ShadowMediaPlayer.MediaInfo(180_000, 500)) }
+        fun player() = shadowOf(PlayerState.getMediaPlayer())
+        PlayerState.play(playlist[0], playlist, 0)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        PlayerState.updatePosition(5_000)
+
+        // Track one ends and track two follows; a tap while it prepares does not break it.
+        player().invokeCompletionListener()
+        assertEquals(0L, PlayerState.currentPosition.value)
+        player().invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        PlayerState.togglePlayPause()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(PlayerState.getMediaPlayer()!!.isPlaying)
+        assertTrue(ShadowLog.getLogsForTag("PlayerState").none { it.msg.startsWith("MediaPlayer error") })
+        // Previous right away goes back to track one rather than restarting track two.
+        PlayerState.playPrevious()
+        assertEquals(0, PlayerState.currentIndex.value)
+
+        PlayerState.playNext()
+        player().invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        assertFalse(PlayerState.isPlaying.value)
     }
 }

@@ -155,6 +155,9 @@ class BleServiceTest {
         val end = Timestamp(Date(System.currentTimeMillis() + 3600_000))
         fun show(id: String, latitude: Double) = harness.seed("shows/$id", mapOf("title" to id, "channelId" to "chan-$id",
             "endTime" to end, "venue" to mapOf("coordinates" to mapOf("latitude" to latitude, "longitude" to 18.4241))))
+        // Whole-number coordinates, as stored for this show, are read as well.
+        harness.seed("shows/awhole", mapOf("title" to "awhole", "channelId" to "chan-awhole", "endTime" to end,
+            "venue" to mapOf("coordinates" to mapOf("latitude" to -34L, "longitude" to 18L))))
         show("near", -33.9249 + 0.0045)
         show("zfar", -33.9249 + 0.018)
         shadowOf(harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -110,6 +110,8 @@ class ModelsAndServicesTest {
         assertFalse(done(db.document("USERS/$uid/purchasedItems/due").get()).exists())
         assertTrue(done(db.document("USERS/$uid/purchasedItems/later").get()).exists())
         assertFalse(done(db.document("USERS/$uid/carrylist/later").get()).exists())
+        // The moved item expires 42 days on, which the carrylist reads as its days left.
+        assertEquals(41, repository.getCarrylist().first().single().daysRemaining)
     }
 
     @Test
@@ -162,7 +164,9 @@ class ModelsAndServicesTest {
         assertFalse(ep.isFree)
         assertEquals("album", mapOf("tracks" to (1..6).map { mapOf("title" to "t$it") }).toTrack()!!.type)
         assertEquals("mix", mapOf("mixName" to "Late", "price" to 12.5).toTrack()!!.type)
-        assertEquals(12.5, mapOf("price_cents" to 0L, "price" to 12.5).toTrack()!!.price, 0.0)
+        val pricedOnly = mapOf("price_cents" to 0L, "price" to 12.5).toTrack()!!
+        assertEquals(12.5, pricedOnly.price, 0.0)
+        assertFalse(pricedOnly.checkIsFree())
         val free = mapOf("type" to "single", "artist_name" to "Solo").toTrack()!!
         assertTrue(free.isFree)
         assertEquals("Solo", free.artistName)

@@ -86,7 +86,7 @@ class OnDeviceCarrylistTest : AppTest() {
         compose.onNodeWithText("Show Song").assertExists()
 
         compose.onNodeWithContentDescription("Expand").performClick()
-        compose.onNodeWithText("Side B").assertExists()
+        assertEquals(listOf("Side A", "Side B", "Side C"), order("Side C", "Side B", "Side A"))
     }
 
     @Test

@@ -180,8 +180,9 @@ class BLEService : Service() {
         // Get current show before advertising
         serviceScope.launch {
             // Runs concurrently with the advertising setup below, so advertising can start before
-            // the show lookup finishes, and a failed lookup leaves currentShow null.
-            currentShowInfo = getCurrentUserShow(bymeId)
+            // the show lookup finishes. A failed or empty lookup keeps any show already set, such
+            // as the one being attended.
+            currentShowInfo = getCurrentUserShow(bymeId) ?: currentShowInfo
             _currentShow.value = currentShowInfo
 
             // Broadcast presence to Firebase

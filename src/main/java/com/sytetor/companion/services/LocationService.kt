@@ -74,7 +74,7 @@ class LocationService : Service() {
     private var detectionStartTime: Long = 0
 
     // Track already detected shows to prevent duplicates
-    private val alreadyDetectedShows = mutableSetOf<String>()
+    private val alreadyDetectedShows: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     
     
     inner class LocalBinder : Binder() {
@@ -250,8 +250,8 @@ class LocationService : Service() {
                 }
 
                 // Get and validate coordinate values
-                val venueLat = venueCoordinates["latitude"] as Double?
-                val venueLng = venueCoordinates["longitude"] as Double?
+                val venueLat = (venueCoordinates["latitude"] as? Number)?.toDouble()
+                val venueLng = (venueCoordinates["longitude"] as? Number)?.toDouble()
 
                 if (venueLat == null || venueLng == null) {
                     continue
@@ -286,8 +286,9 @@ class LocationService : Service() {
                     detectedVenuesList.add(detectedVenue)
                     
                     // AUTO-TAGGING: Only attend show if this is first detection
-                    if (!alreadyDetectedShows.contains(showId) && channelId.isNotEmpty()) {
-                        alreadyDetectedShows.add(showId)
+                    // add is atomic on the concurrent set, so of two overlapping checks only one
+                    // attends.
+                    if (channelId.isNotEmpty() && alreadyDetectedShows.add(showId)) {
                         
                         // Trigger auto-attendance through BLEService (shared service)
                         bleService?.setAttendingShow(showId, detectedShowName, channelId)

@@ -33,6 +33,8 @@ object PlayerState {
     val showFullscreenPlayer: StateFlow<Boolean> = _showFullscreenPlayer.asStateFlow()
 
     private var mediaPlayer: MediaPlayer? = null
+    // Set once the current player has finished preparing; start() is only valid from then on.
+    private var isPrepared = false
 
     /**
      * Playlist and index are stored as given; index is expected to point at track within playlist
@@ -42,11 +44,14 @@ object PlayerState {
         // Release previous player
         mediaPlayer?.release()
         mediaPlayer = null
+        isPrepared = false
 
-        // Set track info
+        // Set track info; position and duration start over for the new track
         _currentTrack.value = track
         _playlist.value = playlist
         _currentIndex.value = index
+        _currentPosition.value = 0
+        _totalDuration.value = 0
 
         // Initialize MediaPlayer
         if (!track.audioURL.isNullOrEmpty()) {
@@ -56,6 +61,7 @@ object PlayerState {
                 // preparation completes.
                 prepareAsync()
                 setOnPreparedListener { mp ->
+                    isPrepared = true
                     mp.start()
                     _totalDuration.value = mp.duration.toLong()
                     _isPlaying.value = true
@@ -68,7 +74,8 @@ object PlayerState {
                 setOnErrorListener { _, what, extra ->
                     Log.e("PlayerState", "MediaPlayer error: what=$what, extra=$extra")
                     // Returning true marks the error handled, so the completion listener is not
-                    // called and playback does not advance.
+                    // called and playback does not advance; nothing plays any more.
+                    _isPlaying.value = false
                     true
                 }
             }
@@ -80,10 +87,10 @@ object PlayerState {
     }
 
     /**
-     * Does nothing until a player exists.
+     * Does nothing until a player exists and has finished preparing.
      */
     fun togglePlayPause() {
-        mediaPlayer?.let { player ->
+        mediaPlayer?.takeIf { isPrepared }?.let { player ->
             if (player.isPlaying) {
                 player.pause()
                 _isPlaying.value = false

@@ -68,16 +68,19 @@ object IdGenerator {
      */
     suspend fun initializeCounters(firestore: FirebaseFirestore) {
         val counterRef = firestore.collection("system").document("counters")
-        val doc = counterRef.get().await()
 
         // Only creates missing counters and never resets existing ones, so calling this again
-        // keeps issued IDs unique.
-        if (!doc.exists()) {
-            val initialData = mapOf(
-                "sellerCount" to 0L,
-                "channelCount" to 0L
-            )
-            counterRef.set(initialData).await()
-        }
+        // keeps issued IDs unique. The check and the write run in one transaction, so a client
+        // that finds no document cannot overwrite counters another client created meanwhile.
+        firestore.runTransaction { transaction ->
+            val doc = transaction.get(counterRef)
+            if (!doc.exists()) {
+                val initialData = mapOf(
+                    "sellerCount" to 0L,
+                    "channelCount" to 0L
+                )
+                transaction.set(counterRef, initialData)
+            }
+        }.await()
     }
 }

@@ -131,9 +131,9 @@ data class Track(
     }
     
     fun checkIsFree(): Boolean {
-        // Any one condition is enough, so a track with price 10.0 but priceCents 0 counts as free
-        // here, while getFormattedPrice still shows "R10".
-        return isFree || price <= 0 || priceCents <= 0
+        // A positive price or priceCents makes a track paid unless isFree says otherwise, so a
+        // track with price 10.0 but priceCents 0 is paid here, as getFormattedPrice shows "R10".
+        return isFree || (price <= 0 && priceCents <= 0)
     }
     
     fun getEffectiveKeyId(): String = keyId ?: trackId

@@ -8,6 +8,7 @@ import com.sytetor.companion.data.models.Transaction
 import com.sytetor.companion.data.models.TransactionStatus
 import com.sytetor.companion.data.models.User
 import com.sytetor.companion.data.models.daysUntil
+import com.sytetor.companion.data.models.millisOf
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -18,7 +19,6 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.tasks.await
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class FirebaseRepository(
@@ -190,7 +190,7 @@ class FirebaseRepository(
                         audioURL = data["audioURL"] as? String,
                         price = (data["price"] as? Number)?.toDouble() ?: 50.0,
                         genre = data["genre"] as? String ?: "All",
-                        addedToWishlist = (data["addedToWishlist"] as? Number)?.toLong(),
+                        addedToWishlist = millisOf(data["addedToWishlist"]),
                         source = data["source"] as? String
                     )
                 } ?: emptyList()
@@ -341,10 +341,9 @@ class FirebaseRepository(
             val updateData = HashMap(data).apply {
                 put("status", "active")
                 put("addedToCarrylist", Timestamp.now())
-                // This writes expiresAt as a Timestamp, 42 days from now. getCarrylist reads
-                // expiresAt only as a Number, so items moved by this loop get no expiry or
-                // daysRemaining there.
-                put("expiresAt", Timestamp(Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(42))))
+                // expiresAt is 42 days from now in epoch milliseconds, the Number that the
+                // carrylist readers take it as.
+                put("expiresAt", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(42))
                 remove("unlocksAt")
                 if (!containsKey("type")) {
                     put("type", detectMusicType(this))

@@ -232,17 +232,15 @@ fun AppBackground(
                         .document("shop")
                         .get()
                         .await()
-                    // Each Elvis step falls through only on a null or missing field, never on an
-                    // empty string, so an empty layer3ImageURL is returned as-is and hides heroURL
-                    // and profileImageURL.
-                    bgUrl = shopDoc.getString("layer3ImageURL")
-                        ?: shopDoc.getString("heroURL")
+                    // Each Elvis step falls through on a null, missing or empty field, so an empty
+                    // layer3ImageURL or heroURL does not hide the next image.
+                    bgUrl = shopDoc.getString("layer3ImageURL")?.takeIf { it.isNotEmpty() }
+                        ?: shopDoc.getString("heroURL")?.takeIf { it.isNotEmpty() }
                         ?: shopDoc.getString("profileImageURL")
                 }
                 
-                // An empty string reaches AsyncImage unchanged, because the Elvis fallback to
-                // bg_companion below only replaces null, not empty.
-                backgroundUrl = bgUrl
+                // An empty URL is stored as null, so the screen falls back to bg_companion.
+                backgroundUrl = bgUrl?.takeIf { it.isNotEmpty() }
                 // Only the first 50 characters are logged, to keep the log line short. The "..."
                 // is appended even when the URL is shorter or null.
                 Log.d("AppBackground", "Loaded background URL: ${bgUrl?.take(50)}...")

@@ -158,6 +158,9 @@ fun NearbyUsersDialog(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Nothing of the previous user stays under this user's header.
+            userProfile = emptyMap()
+            userCarrylist = emptyList()
         }
 
         isLoading = false
@@ -483,7 +486,7 @@ fun SignalStrengthIndicator(rssi: Int) {
     ) {
         repeat(3) { index ->
             val barHeight = (8 + index * 4).dp
-            val isActive = index <= signalStrength
+            val isActive = index < signalStrength
             val barColor = if (isActive) ByMEPurple else Color.White.copy(alpha = 0.2f)
 
             Box(

@@ -68,10 +68,10 @@ internal class LoginAction(
                 // The first matching substring wins, and matching is case-sensitive, so order
                 // decides which text is shown.
                 errorMessage.value = when {
+                    e.message?.contains("already") == true -> "Email already registered"
                     e.message?.contains("email") == true -> "Invalid email address"
                     e.message?.contains("password") == true -> "Invalid password"
                     e.message?.contains("user") == true -> "User not found"
-                    e.message?.contains("already") == true -> "Email already registered"
                     else -> e.message ?: "Authentication failed"
                 }
             } finally {

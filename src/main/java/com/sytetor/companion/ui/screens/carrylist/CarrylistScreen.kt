@@ -525,27 +525,30 @@ fun CarrylistTrackCard(
             ) {
                 // The body shows only when the card is expanded and the track is a collection. A
                 // collection with no sub-tracks shows a placeholder line instead of staying blank.
-                if (hasSubTracks) {
-                    // Each sub-track receives the parent's ownership flag, so a sub-track row
-                    // reflects whether the whole collection is owned.
-                    track.tracks?.forEach { subTrack ->
-                        SubTrackRow(
-                            subTrack = subTrack,
-                            parentOwned = track.owned
-                        )
-                    }
-                } else {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(start = 90.dp, end = 12.dp, top = 4.dp, bottom = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            if (!track.owned) "Purchase to see detailed tracks" else "Track details unavailable",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = TextMuted
-                        )
+                // The column lays the sub-track rows out one under another.
+                Column {
+                    if (hasSubTracks) {
+                        // Each sub-track receives the parent's ownership flag, so a sub-track row
+                        // reflects whether the whole collection is owned.
+                        track.tracks?.forEach { subTrack ->
+                            SubTrackRow(
+                                subTrack = subTrack,
+                                parentOwned = track.owned
+                            )
+                        }
+                    } else {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(start = 90.dp, end = 12.dp, top = 4.dp, bottom = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                if (!track.owned) "Purchase to see detailed tracks" else "Track details unavailable",
+                                style = MaterialTheme.typography.bodySmall,
+                                color = TextMuted
+                            )
+                        }
                     }
                 }
             }

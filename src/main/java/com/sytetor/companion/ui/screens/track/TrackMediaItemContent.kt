@@ -27,11 +27,13 @@ internal class TrackMediaItemContent(private val trackState: androidx.compose.ru
 
             if (!track.videoURL.isNullOrEmpty()) {
                 // The factory is remembered per state object, and AndroidView builds the VideoView
-                // once rather than on each recomposition.
-                androidx.compose.ui.viewinterop.AndroidView(
-                    factory = androidx.compose.runtime.remember(trackState) { TrackVideoViewFactory(trackState) },
-                    modifier = androidx.compose.ui.Modifier.fillMaxSize()
-                )
+                // once per video URL, so a track with another video gets a new view.
+                androidx.compose.runtime.key(track.videoURL) {
+                    androidx.compose.ui.viewinterop.AndroidView(
+                        factory = androidx.compose.runtime.remember(trackState) { TrackVideoViewFactory(trackState) },
+                        modifier = androidx.compose.ui.Modifier.fillMaxSize()
+                    )
+                }
             } else {
                 // A null imageURL is passed as an empty string.
                 coil.compose.AsyncImage(

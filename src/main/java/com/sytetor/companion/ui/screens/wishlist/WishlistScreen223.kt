@@ -27,14 +27,17 @@ internal class WishlistScreen223(
                 // With no signed-in user, nothing is deleted and the list stays unchanged.
                 val user = currentUser ?: return@launch
                 // Remove the track from the user's Firestore wishlist, then refresh the local list and total
-                db.collection("USERS").document(user.uid)
-                    .collection("wishlist")
-                    .document(track.trackId)
-                    .delete()
-                    .await()
-                // Runs only after the delete finishes; if it fails, await throws and the local
-                // list and total stay as they were. Every entry with this trackId is dropped,
-                // duplicates included.
+                try {
+                    db.collection("USERS").document(user.uid)
+                        .collection("wishlist")
+                        .document(track.trackId)
+                        .delete()
+                        .await()
+                } catch (e: Exception) {
+                    return@launch
+                }
+                // Runs only after the delete finishes; if it fails, the local list and total stay
+                // as they were. Every entry with this trackId is dropped, duplicates included.
                 val remaining = wishlistItems.value.filter { it.trackId != track.trackId }
                 wishlistItems.value = remaining
                 // The total is summed again from what remains rather than reduced by one price.
