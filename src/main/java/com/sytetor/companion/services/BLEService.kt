@@ -795,7 +795,7 @@ class BLEService : Service() {
                 val remoteTracks = loadUserCarrylistWithTypes(userId)
                 
                 // Check wishlist status for the tracks
-                val tracksWithGazStatus = checkWishlistStatus(remoteTracks, currentUserId)
+                val tracksWithWishlistStatus = checkWishlistStatus(remoteTracks, currentUserId)
 
                 // Get byME_ID
                 val bymeId = matchingUser.getString("byME_ID") ?:
@@ -811,7 +811,7 @@ class BLEService : Service() {
                     rssi = beaconInfo.rssi,
                     distance = distance,
                     isChannel = isChannel,
-                    tracks = tracksWithGazStatus,
+                    tracks = tracksWithWishlistStatus,
                     showId = showId,
                     showName = showName,
                     channelShopName = shopName,

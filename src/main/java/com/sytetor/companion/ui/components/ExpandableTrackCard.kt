@@ -49,8 +49,8 @@ import com.sytetor.companion.ui.theme.textSecondary
 fun ExpandableTrackCard(
     track: Track,
     modifier: Modifier = Modifier,
-    onPurchase: (Track) -> Unit = ExpandableTrackCardNoOp1,
-    onAddToWishlist: (Track) -> Unit = ExpandableTrackCardNoOp2
+    onPurchase: (Track) -> Unit = ExpandableTrackCardNoPurchase,
+    onAddToWishlist: (Track) -> Unit = ExpandableTrackCardNoAddToWishlist
 ) {
     val expanded = remember(track.trackId) { mutableStateOf(false) }
     val rotation = animateFloatAsState(if (readExpanded(expanded)) 180f else 0f, label = "chevron")

@@ -121,7 +121,7 @@ private fun TrackArtwork(track: PlayingTrack) {
         !video.isNullOrEmpty() ->
             AndroidView(factory = remember(video) { VideoViewFactory(video) }, modifier = Modifier.fillMaxSize())
         !parentVideo.isNullOrEmpty() ->
-            AndroidView(factory = remember(parentVideo) { VideoViewFactoryAlt(parentVideo) }, modifier = Modifier.fillMaxSize())
+            AndroidView(factory = remember(parentVideo) { ParentVideoViewFactory(parentVideo) }, modifier = Modifier.fillMaxSize())
         !(track.imageURL ?: track.parentImageURL).isNullOrEmpty() ->
             AsyncImage(model = track.imageURL ?: track.parentImageURL, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         else ->

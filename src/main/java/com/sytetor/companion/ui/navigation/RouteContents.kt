@@ -95,7 +95,7 @@ internal fun StorePurchaseContent(navController: NavHostController) {
  */
 @Composable
 internal fun AnimatedContentScope.PeachPaymentContent(backStackEntry: NavBackStackEntry, navController: NavHostController) {
-    NavigationComposableLambda1(this, backStackEntry)
+    PeachPaymentDestination(this, backStackEntry)
     val checkoutId = backStackEntry.arguments?.getString("checkoutId") ?: return
     val context = LocalContext.current
     LaunchedEffect(checkoutId) {

@@ -60,7 +60,7 @@ internal class SettingsListContent(
             }
         }
 
-        listScope.item(content = ComposableSingletons.spacer)
+        listScope.item(content = SettingsStaticContent.spacer)
 
         listScope.item {
             Spacer(Modifier.height(16.dp))
@@ -83,10 +83,10 @@ internal class SettingsListContent(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = byMERed.copy(alpha = 0.2f),
                 ),
-                content = ComposableSingletons.signOutLabel,
+                content = SettingsStaticContent.signOutLabel,
             )
         }
 
-        listScope.item(content = ComposableSingletons.footer)
+        listScope.item(content = SettingsStaticContent.footer)
     }
 }

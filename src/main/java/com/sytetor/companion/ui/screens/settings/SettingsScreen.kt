@@ -90,7 +90,7 @@ internal fun SettingRow(label: String, value: String, valueColor: Color = textPr
 }
 
 /** The settings screen's fixed pieces of content. */
-internal object ComposableSingletons {
+internal object SettingsStaticContent {
     val spacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(8.dp)) }
 
     val signOutLabel: @Composable RowScope.() -> Unit = { Text("Sign Out", color = byMERed, fontWeight = FontWeight.Bold) }

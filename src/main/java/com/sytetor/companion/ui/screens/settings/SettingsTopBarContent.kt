@@ -9,7 +9,7 @@ import androidx.navigation.NavController
 
 /**
  * TopAppBar slot for [SettingsScreen]. Uses a transparent container color and a back arrow
- * from [ComposableSingletons] that pops the back stack.
+ * from [SettingsStaticContent] that pops the back stack.
  */
 internal class SettingsTopBarContent(
     private val navController: NavController,
@@ -20,11 +20,11 @@ internal class SettingsTopBarContent(
      */
     val settingsTopBarContent: @Composable () -> Unit = {
         TopAppBar(
-            title = ComposableSingletons.topBarTitle,
+            title = SettingsStaticContent.topBarTitle,
             navigationIcon = {
                 IconButton(
                     onClick = { navController.popBackStack() },
-                    content = ComposableSingletons.navIcon,
+                    content = SettingsStaticContent.navIcon,
                 )
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),

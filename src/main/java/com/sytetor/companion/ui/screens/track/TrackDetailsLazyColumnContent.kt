@@ -37,19 +37,19 @@ fun LazyListScope.trackDetailsItems(
     isExpanded: MutableState<Boolean>,
 ) {
     item {
-        trackDetailsItem1(track = track)
+        trackDetailsTitle(track = track)
     }
 
     item {
-        trackDetailsItem2(track = track)
+        trackDetailsTypeAndGenre(track = track)
     }
 
     item {
-        trackDetailsItem3(track = track)
+        trackDetailsPrice(track = track)
     }
 
     item {
-        trackDetailsItem4(track = track)
+        trackDetailsSources(track = track)
     }
 
     // Collection tracks list (only for collections with tracks)

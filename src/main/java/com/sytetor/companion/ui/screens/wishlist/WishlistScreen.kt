@@ -73,7 +73,7 @@ fun WishlistScreen(navController: NavController) {
                 Text("My Wishlist", color = TextPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
-                    content = WishlistScreen223(wishlistItems, totalValue, scope, auth.currentUser, purchaseService, db)
+                    content = WishlistScreenLazyColumnContent(wishlistItems, totalValue, scope, auth.currentUser, purchaseService, db)
                 )
             }
         }

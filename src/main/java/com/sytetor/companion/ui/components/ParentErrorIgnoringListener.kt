@@ -3,9 +3,9 @@ package com.sytetor.companion.ui.components
 import android.media.MediaPlayer
 
 /**
- * Same logic as [ErrorIgnoringListener], used by [VideoViewFactoryAlt].
+ * Same logic as [ErrorIgnoringListener], used by [ParentVideoViewFactory].
  */
-internal object ErrorIgnoringListenerAlt : MediaPlayer.OnErrorListener {
+internal object ParentErrorIgnoringListener : MediaPlayer.OnErrorListener {
     /**
      * True suppresses the default error dialog, leaving a failed video blank.
      */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-internal class WishlistScreen223(
+internal class WishlistScreenLazyColumnContent(
     private val wishlistItems: MutableState<List<Track>>,
     private val totalValue: MutableState<Double>,
     private val scope: CoroutineScope,

@@ -6,10 +6,10 @@ import android.widget.FrameLayout
 import android.widget.VideoView
 
 /**
- * Second [AndroidView] factory of [MiniPlayerBar]; same behaviour as
- * [VideoViewFactory].
+ * [AndroidView] factory of [MiniPlayerBar] for the collection's (parent's) video; same behaviour
+ * as [VideoViewFactory].
  */
-internal class VideoViewFactoryAlt(
+internal class ParentVideoViewFactory(
     private val videoUrl: String
 ) : (Context) -> VideoView {
     override fun invoke(context: Context): VideoView {
@@ -20,8 +20,8 @@ internal class VideoViewFactoryAlt(
             )
             // Listeners are set after the URI; both are singletons shared across views.
             setVideoURI(Uri.parse(videoUrl))
-            setOnPreparedListener(LoopingMutedPreparedListenerAlt)
-            setOnErrorListener(ErrorIgnoringListenerAlt)
+            setOnPreparedListener(ParentLoopingMutedPreparedListener)
+            setOnErrorListener(ParentErrorIgnoringListener)
         }
     }
 }

@@ -4,9 +4,9 @@ import android.media.MediaPlayer
 
 /**
  * Same logic as [LoopingMutedPreparedListener], used by
- * [VideoViewFactoryAlt].
+ * [ParentVideoViewFactory].
  */
-internal object LoopingMutedPreparedListenerAlt : MediaPlayer.OnPreparedListener {
+internal object ParentLoopingMutedPreparedListener : MediaPlayer.OnPreparedListener {
     override fun onPrepared(mp: MediaPlayer) {
         // Looping and zero volume are set before start so playback begins silent and repeating.
         mp.isLooping = true

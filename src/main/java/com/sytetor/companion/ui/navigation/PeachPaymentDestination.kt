@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Entry point for a destination that needs a checkoutId; it renders nothing in either case.
  */
-internal object NavigationComposableLambda1 {
+internal object PeachPaymentDestination {
 
     @Composable
     public operator fun invoke(animatedContentScope: AnimatedContentScope,
