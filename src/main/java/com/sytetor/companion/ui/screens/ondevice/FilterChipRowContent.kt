@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.sytetor.companion.ui.theme.ByMEPurple
 
-/** 类型筛选胶囊行：全部 / 单曲 / EP / 专辑 / 歌单 / 推广歌 */
+/** Row of type filter chips: All / Single / EP / Album / Mix / Promo. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LazyItemScope.FilterChipRowContent(

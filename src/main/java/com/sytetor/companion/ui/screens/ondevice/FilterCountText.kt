@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** 筛选结果数量提示 */
+/** How many tracks the filter leaves. */
 @Composable
 internal fun LazyItemScope.FilterCountText(
     filteredTracks: List<OnDeviceTrack>

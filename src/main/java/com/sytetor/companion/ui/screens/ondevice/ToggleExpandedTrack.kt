@@ -2,7 +2,7 @@ package com.sytetor.companion.ui.screens.ondevice
 
 import androidx.compose.runtime.MutableState
 
-/** 切换展开曲目：再次点击同一首则收起 */
+/** Expands the tapped track; tapping the same track again collapses it. */
 internal class ToggleExpandedTrack(
     private val isExpanded: Boolean,
     private val track: OnDeviceTrack,
