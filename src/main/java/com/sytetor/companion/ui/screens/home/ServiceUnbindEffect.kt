@@ -1,7 +1,6 @@
 package com.sytetor.companion.ui.screens.home
 
 import android.content.Context
-import android.content.ServiceConnection
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
@@ -14,7 +13,7 @@ class ServiceUnbindEffect(
         // The bound flag keeps a second dispose from unbinding twice, which Android rejects for an
         // unbound connection.
         if (isServiceBound(boundState)) {
-            context.unbindService(serviceConnection as ServiceConnection)
+            context.unbindService(serviceConnection)
             // Cleared only after a successful unbind, so the flag tracks the real binding.
             setServiceBound(boundState, false)
         }

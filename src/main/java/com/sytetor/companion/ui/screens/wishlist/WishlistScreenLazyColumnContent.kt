@@ -21,8 +21,7 @@ internal class WishlistScreenLazyColumnContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
         lazyListScope.item { WishlistScreenLazyItem(wishlistItems, totalValue)(this) }
-        val items = wishlistItems.value
-        lazyListScope.items(items) { track ->
+        lazyListScope.items(wishlistItems.value) { track ->
             WishlistItemCard(track, WishlistScreenPurchaseClick(scope, currentUser, purchaseService, track, wishlistItems, totalValue), { scope.launch {
                 // With no signed-in user, nothing is deleted and the list stays unchanged.
                 val user = currentUser ?: return@launch
@@ -38,14 +37,12 @@ internal class WishlistScreenLazyColumnContent(
                 }
                 // Runs only after the delete finishes; if it fails, the local list and total stay
                 // as they were. Every entry with this trackId is dropped, duplicates included.
-                val remaining = wishlistItems.value.filter { it.trackId != track.trackId }
-                wishlistItems.value = remaining
+                wishlistItems.value = wishlistItems.value.filter { it.trackId != track.trackId }
                 // The total is summed again from what remains rather than reduced by one price.
                 // For prices 1.99 and 0.99, removing 1.99 leaves 0.99; an empty list gives 0.0.
                 var total = 0.0
-                val iterator = wishlistItems.value.iterator()
-                while (iterator.hasNext()) {
-                    total += iterator.next().price
+                for (item in wishlistItems.value) {
+                    total += item.price
                 }
                 totalValue.value = total
             } })
