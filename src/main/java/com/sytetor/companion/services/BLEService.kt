@@ -670,7 +670,7 @@ class BLEService : Service() {
                 val timeSinceStart = System.currentTimeMillis() - scanStartTime
                 // The first 300000 ms (5 min) after start wait 10 s between scans, then 5 min. At
                 // 4 min 59 s elapsed the next wait is 10 s; at 5 min 0 s it becomes 5 min.
-                val interval = if (timeSinceStart < 300000) 10000L else 300000L // 10s for 5 min, then 5 min
+                val interval = if (timeSinceStart < INITIAL_SCAN_DURATION) INITIAL_SCAN_PERIOD else NORMAL_SCAN_INTERVAL // 10s for 5 min, then 5 min
                 
                 performScan()
                 delay(interval)

@@ -1,6 +1,7 @@
 package com.sytetor.companion.data.repository
 
 import com.sytetor.companion.data.models.BankDetails
+import com.sytetor.companion.data.models.ByMEConstants
 import com.sytetor.companion.data.models.Show
 import com.sytetor.companion.data.models.Track
 import com.sytetor.companion.data.models.TrackStatus
@@ -314,9 +315,9 @@ class FirebaseRepository(
             artistId = track.artistId,
             trackId = track.trackId,
             amount = track.price,
-            sellerEarnings = track.price * 0.1,
-            artistEarnings = track.price * 0.3,
-            platformFee = track.price * 0.6,
+            sellerEarnings = track.price * ByMEConstants.SELLER_PERCENTAGE,
+            artistEarnings = track.price * ByMEConstants.ARTIST_PERCENTAGE,
+            platformFee = track.price * ByMEConstants.PLATFORM_PERCENTAGE,
             status = TransactionStatus.COMPLETED
         )
     }
