@@ -23,17 +23,16 @@ internal class WishlistItemCardPriceContent(
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        val t = track
         with(scope) {
             // Only a price of exactly 0.0 counts as free; every other value shows the cart icon.
             Icon(
-                imageVector = if (t.price == 0.0) Icons.Default.Download else Icons.Default.ShoppingCart,
+                imageVector = if (track.price == 0.0) Icons.Default.Download else Icons.Default.ShoppingCart,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp)
             )
             Spacer(modifier = Modifier.width(4.dp))
             // Uses the same test as the icon, so icon and label always agree.
-            Text(if (t.price == 0.0) "Get Free" else "Buy Now")
+            Text(if (track.price == 0.0) "Get Free" else "Buy Now")
         }
     }
 }

@@ -10,13 +10,12 @@ internal class WishlistItemCardVideoFactory(
     private val track: Track
 ) : (android.content.Context) -> VideoView {
     override fun invoke(ctx: android.content.Context): VideoView {
-        val t = track
         return VideoView(ctx).apply {
             layoutParams = android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setVideoPath(t.videoURL)
+            setVideoPath(track.videoURL)
             // Muted, looping preview that starts as soon as it is ready
             setOnPreparedListener { mp ->
                 mp.isLooping = true

@@ -19,8 +19,6 @@ internal class WishlistScreenLazyItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val items = wishlistItems
-        val total = totalValue
         with(scope) {
             // Brand green at 10% alpha gives a light tint.
             Card(
@@ -29,7 +27,7 @@ internal class WishlistScreenLazyItem(
             ) {
                 // Passes the state holders themselves, not their values, so the content reads
                 // current values when they change.
-                with(WishlistSummaryContent(wishlistItems = items, totalValue = total)) { invoke() }
+                with(WishlistSummaryContent(wishlistItems = wishlistItems, totalValue = totalValue)) { invoke() }
             }
         }
     }

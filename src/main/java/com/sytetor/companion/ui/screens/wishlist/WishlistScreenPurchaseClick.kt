@@ -18,27 +18,18 @@ internal class WishlistScreenPurchaseClick(
     override fun invoke() {
         scope.launch {
             // With no signed-in user the click does nothing and no purchase is attempted.
-            val u = currentUser ?: return@launch
-            val t = track
-            val userId = u.uid
-            val result = purchaseService.processPurchase(t, userId, fromWishlist = true)
+            val user = currentUser ?: return@launch
+            val result = purchaseService.processPurchase(track, user.uid, fromWishlist = true)
             // Any non-Success result leaves the wishlist and total unchanged.
             if (result is PurchaseResult.Success) {
                 // Drop the purchased track from the wishlist and recompute the total
-                val w = wishlistItems
                 // Drops every entry with the same trackId, including duplicates. A new list is
                 // assigned so the state change is seen.
-                val filtered = ArrayList<Track>()
-                for (element in w.value) {
-                    if (element.trackId != t.trackId) {
-                        filtered.add(element)
-                    }
-                }
-                w.value = filtered
+                wishlistItems.value = wishlistItems.value.filter { it.trackId != track.trackId }
                 // Recomputed from the filtered list. For example, prices 1.99, 0.0 and 4.99, after
                 // buying the 1.99 track, give 4.99.
                 var sum = 0.0
-                for (element in w.value) {
+                for (element in wishlistItems.value) {
                     sum += element.price
                 }
                 totalValue.value = sum

@@ -18,11 +18,10 @@ internal class WishlistScreenTopBar(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val nav = navController
         // A transparent container lets screen content show through the bar.
         TopAppBar(
             title = {},
-            navigationIcon = { IconButton(onClick = { nav.navigateUp() }) { Icon(Icons.Filled.ArrowBack, "Back") } },
+            navigationIcon = { IconButton(onClick = { navController.navigateUp() }) { Icon(Icons.Filled.ArrowBack, "Back") } },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
     }
