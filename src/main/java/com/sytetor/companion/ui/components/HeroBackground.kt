@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.sytetor.companion.R
+import com.sytetor.companion.ui.theme.ByMECyan
 import com.sytetor.companion.ui.theme.GlassColors
 import com.sytetor.companion.ui.theme.darkBackground
 import com.sytetor.companion.ui.theme.textPrimary
@@ -108,7 +109,7 @@ fun GlassmorphismWelcomeCard(
                     Surface(
                         shape = RoundedCornerShape(16.dp),
                         shadowElevation = 12.dp,
-                        border = BorderStroke(1.dp, Color(0xFF7EE7F9))
+                        border = BorderStroke(1.dp, ByMECyan)
                     ) {
                         AsyncImage(
                             model = heroImageUrl,
@@ -122,7 +123,7 @@ fun GlassmorphismWelcomeCard(
 
                 Text(
                     text = "$sellerName",
-                    color = Color(0xFF7EE7F9),
+                    color = ByMECyan,
                     style = MaterialTheme.typography.headlineMedium,
                     fontWeight = FontWeight.Bold
                 )
@@ -139,7 +140,7 @@ fun GlassmorphismWelcomeCard(
 
                 Text(
                     text = "V2.6",
-                    color = Color(0xFF7EE7F9).copy(alpha = 0.6f),
+                    color = ByMECyan.copy(alpha = 0.6f),
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.Medium
                 )

@@ -52,6 +52,8 @@ import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.sytetor.companion.data.models.Track
 import com.sytetor.companion.ui.theme.ByMEPurple
+import com.sytetor.companion.ui.theme.DarkSurface
+import com.sytetor.companion.ui.theme.green
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 import kotlin.math.atan2
@@ -195,7 +197,7 @@ fun NearbyUsersDialog(
                         indication = null
                     ) { /* Prevent click from propagating to background */ },
                 colors = CardDefaults.cardColors(
-                    containerColor = Color(0xFF1A1A2E).copy(alpha = 0.95f)
+                    containerColor = DarkSurface.copy(alpha = 0.95f)
                 ),
                 shape = RoundedCornerShape(24.dp),
                 elevation = CardDefaults.elevatedCardElevation(defaultElevation = 16.dp)
@@ -258,7 +260,7 @@ fun NearbyUsersDialog(
                                     .background(
                                         if (index == selectedUserIndex) {
                                             when {
-                                                user.isLiveShow -> Color(0xFF4CAF50)
+                                                user.isLiveShow -> green
                                                 user.inCheckoutWindow -> Color(0xFFFFAE00)  // Amber for checkout
                                                 else -> ByMEPurple
                                             }
